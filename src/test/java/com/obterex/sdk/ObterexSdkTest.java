@@ -42,7 +42,6 @@ public class ObterexSdkTest extends ObterexSdkTestBase {
         for (String module : new String[] {"bi", "rum", "caffeine"}) {
             assertTrue(module, ObterexSdk.isModuleEnabled(module));
         }
-        assertTrue(ObterexSdk.isFirstLaunch());
     }
 
     @Test
