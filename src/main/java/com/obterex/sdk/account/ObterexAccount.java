@@ -354,6 +354,26 @@ public class ObterexAccount {
         return s == null || s.isEmpty();
     }
 
+    /** The error for a code that the Passport server answers. */
+    private static ObterexError passportError(int code) {
+        switch (code) {
+            case 2:
+                return ObterexError.AccountNotLoggedIn;
+            case 3:
+                return ObterexError.AccountEmailTaken;
+            case 4:
+                return ObterexError.AccountUnknownEmail;
+            case 5:
+                return ObterexError.AccountWrongPassword;
+            case 6:
+                return ObterexError.AccountEmailNotBound;
+            case 7:
+                return ObterexError.AccountEmailAndPasswordRequired;
+            default:
+                return ObterexError.FailedToConnectPassportServer;
+        }
+    }
+
     /**
      * POSTs the form to the Passport server; an answer with a non-zero code, a body that is not
      * an answer or an unreachable server give the listener an error.
@@ -375,7 +395,7 @@ public class ObterexAccount {
                             JSONObject data = answer.optJSONObject("data");
                             listener.onSuccess(data == null ? new JSONObject() : data);
                         } else {
-                            listener.onError(new ObterexError(answer.optInt("code", -1), answer.optString("message")));
+                            listener.onError(passportError(answer.optInt("code", -1)));
                         }
                     }
                 },
