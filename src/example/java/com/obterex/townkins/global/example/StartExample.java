@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.obterex.sdk.ObterexError;
+import com.adjust.sdk.Adjust;
 import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.obterex.sdk.unity3d.ObterexAdjustWrapper;
+import com.obterex.sdk.utils.RuntimeConstantsUtils;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -21,9 +27,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ConfigServer;
 import standin.LogCollector;
+import standin.PassportServer;
 
 /**
  * The start example: does the Unity game's part on Robolectric, which stands for the Android host.
@@ -98,6 +106,33 @@ public class StartExample {
         }
         configServer.stop();
         collector.stop();
+
+        // The Unity game's account and Adjust calls, through the bridges it calls.
+        PassportServer passport = new PassportServer();
+        RuntimeConstantsUtils.setPassportClientEndpoint(passport.url());
+        ObterexAccountWrapper.setGameObject("AccountManager");
+        ObterexAccountWrapper.openSession();
+        waitForUnity(1);
+        ObterexAccountWrapper.login(0);
+        waitForUnity(2);
+        ObterexAccountWrapper.registerWithEmail("player@example.com", "secret");
+        waitForUnity(3);
+        ObterexAccountWrapper.loginWithEmail("player@example.com", "wrong");
+        waitForUnity(4);
+        ObterexAccountWrapper.showUserCenter();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForUnity(5);
+        ObterexAccountWrapper.logout();
+        waitForUnity(6);
+        ObterexAdjustWrapper.adjustTrackEvent("level_up_token");
+        System.out.println("Adjust tracked " + Adjust.trackedEvents + ", adid " + Adjust.getAdid());
+        passport.stop();
+    }
+
+    /** Waits until Unity has received this many messages; the Unity stand-in prints each. */
+    private static void waitForUnity(int count) throws InterruptedException {
+        waitFor(() -> UnityPlayer.messages.size() >= count);
     }
 
     /** Runs the main looper, where volley delivers its answers, until the condition holds. */
