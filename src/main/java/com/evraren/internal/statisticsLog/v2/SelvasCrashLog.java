@@ -89,7 +89,7 @@ public class SelvasCrashLog {
                 } else if (Constants.getInstance().isHubAPI2()) {
                     HUB_STAT_CRASH_LOG_URL = "https://stats-c.example/statistics/v1/3/logs/crash";
                 } else {
-                    HUB_STAT_CRASH_LOG_URL = SelvasStatisticsV2.getHubStatDomain() + "/statistics/v1/3/logs/crash";
+                    HUB_STAT_CRASH_LOG_URL = String.valueOf(SelvasStatisticsV2.getHubStatDomain()).replace("/logs/client", "/logs/crash");
                 }
                 joRequest.put("object", Constants.ApiURL.CRASH_LOG_URL);
                 joRequest.put("url", HUB_STAT_CRASH_LOG_URL);
