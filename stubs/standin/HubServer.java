@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the EvraRen hub API and its statistics and crash collectors (the SDK maker's
+ * servers). It listens on 127.0.0.1 on an ephemeral port, answers in the hub's shape
+ * {"error":1000,"result":...}, keeps every request it received, and can be told to fail a path.
+ * Each path has a small handler in HANDLERS; add a path with one more entry there.
+ */
+package standin;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HubServer {
+
+    /** One request as the server received it. */
+    public static class Received {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Headers headers;
+        public final String body;
+
+        Received(String method, String path, String query, Headers headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        /** The body as JSON (an empty object when there is none). */
+        public JSONObject json() throws Exception {
+            return body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        }
+    }
+
+    /** Works out a path's "result" from the request and what the server holds. */
+    public interface Handler {
+        Object handle(HubServer server, Received request) throws Exception;
+    }
+
+    /** The hub paths, each with its handler. */
+    public static final Map<String, Handler> HANDLERS = new HashMap<>();
+
+    static {
+        // The statistics and crash collectors keep each log they receive and answer the count.
+        Handler collector = (server, request) -> {
+            JSONArray logs = request.json().optJSONArray("logs");
+            List<JSONObject> kept = server.logs(request.path);
+            for (int i = 0; logs != null && i < logs.length(); i++) {
+                kept.add(logs.getJSONObject(i));
+            }
+            return new JSONObject().put("received", logs == null ? 0 : logs.length());
+        };
+        HANDLERS.put("/statistics/v1/3/logs/client", collector);
+        HANDLERS.put("/statistics/v1/3/logs/crash", collector);
+    }
+
+    private final HttpServer server;
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final Map<String, List<JSONObject>> logs = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+
+    public HubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** The base URL, e.g. http://127.0.0.1:40123, to use as the hub or statistics domain. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** From now on requests to the path are answered with this HTTP status; 0 stops failing. */
+    public void fail(String path, int status) {
+        if (status == 0) {
+            failures.remove(path);
+        } else {
+            failures.put(path, status);
+        }
+    }
+
+    /** Every request received on the path, in order. */
+    public List<Received> received(String path) {
+        List<Received> result = new ArrayList<>();
+        for (Received r : received) {
+            if (r.path.equals(path)) {
+                result.add(r);
+            }
+        }
+        return result;
+    }
+
+    /** The logs a collector path has taken. */
+    public List<JSONObject> logs(String path) {
+        return logs.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>());
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String answer;
+        try {
+            Received request = new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                    exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), read(exchange.getRequestBody()));
+            received.add(request);
+            Handler handler = HANDLERS.get(request.path);
+            Integer failure = failures.get(request.path);
+            if (failure != null) {
+                status = failure;
+                answer = new JSONObject().put("error", 3000).put("result", "failed as told").toString();
+            } else if (handler == null) {
+                status = 404;
+                answer = new JSONObject().put("error", 404).put("result", "no such path").toString();
+            } else {
+                answer = new JSONObject().put("error", 1000).put("result", handler.handle(this, request)).toString();
+            }
+        } catch (Exception e) {
+            status = 400;
+            answer = "{\"error\":400,\"result\":" + JSONObject.quote(String.valueOf(e)) + "}";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
