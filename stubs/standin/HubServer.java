@@ -123,9 +123,9 @@ public class HubServer {
         try {
             Received request = new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), read(exchange.getRequestBody()));
-            received.add(request);
             Handler handler = HANDLERS.get(request.path);
             Integer failure = failures.get(request.path);
+            received.add(request);
             if (failure != null) {
                 status = failure;
                 answer = new JSONObject().put("error", 3000).put("result", "failed as told").toString();

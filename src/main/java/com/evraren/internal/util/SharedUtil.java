@@ -124,6 +124,14 @@ public class SharedUtil {
      * Ex caching times, so cache-age checks read 0 until the lists are written again.
      */
     public void removeFriendsCache(){
+        // Each provider's list and time stand under their own keys, named by the social list.
+        try {
+            JSONArray socialArray = new JSONArray(String.valueOf(getSocialList()));
+            for (int i = 0; i < socialArray.length(); i++) {
+                getEditor().remove(KEY_SOCIAL_FRIENDLIST + socialArray.getString(i)).remove(KEY_SOCIAL_FRIENDLIST_UPDATED_AT + socialArray.getString(i));
+            }
+        } catch (JSONException e) {
+        }
         getEditor().remove(KEY_APP_FRIENDLIST)
                 .remove(KEY_GAME_FRIENDLIST)
                 .remove(KEY_ADRESSBOOK_FRIENDLIST)
