@@ -15,11 +15,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +74,43 @@ public class HubServer {
         HANDLERS.put("/statistics/v1/3/logs/crash", collector);
     }
 
+    // ---- Purchase: the grey-market products the server holds, and Alipay (a payment service, not
+    // rebuilt): its receipt answers unpaid unless a test has put the order in paidOrders. ----
+    /** The grey-market products, each {"market_product_id", "market_product_name", "amount_cn", ...}. */
+    public final List<JSONObject> products = new CopyOnWriteArrayList<>();
+    /** The Alipay orders paid; nothing but a test adds to it. */
+    public final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+
+    /** Paths that answer a plain HTML page rather than JSON. */
+    public static final Map<String, Handler> PAGES = new HashMap<>();
+
+    static {
+        HANDLERS.put("/purchase/v1/greymarket/products", (server, request) -> new JSONArray(server.products));
+        HANDLERS.put("/purchase/v1/alipay/receipt",
+                (server, request) -> server.paidOrders.contains(query(request).get("order_id")));
+        // The purchase page names the order, product and fee and goes on to the result page, which
+        // goes on to the callback that closes the dialog.
+        PAGES.put("/purchase/v1/alipay/purchase", (server, request) -> {
+            Map<String, String> q = query(request);
+            return "<html><body><p>Order " + q.get("out_trade_no") + ": " + q.get("subject") + ", " + q.get("total_fee")
+                    + " CNY</p><a href=\"/alipay/asyn_payment_result.htm?out_trade_no=" + q.get("out_trade_no") + "\">Pay</a></body></html>";
+        });
+        PAGES.put("/alipay/asyn_payment_result.htm", (server, request) -> "<html><body><p>Order "
+                + query(request).get("out_trade_no") + " submitted</p><a href=\"/alipay/callback\">Back to the game</a></body></html>");
+        PAGES.put("/alipay/callback", (server, request) -> "<html><body><p>Done</p></body></html>");
+    }
+
+    /** The request's query parameters, decoded. */
+    static Map<String, String> query(Received request) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : request.query == null ? new String[0] : request.query.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Map<String, List<JSONObject>> logs = new ConcurrentHashMap<>();
@@ -120,6 +159,7 @@ public class HubServer {
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String answer;
+        String type = "application/json; charset=UTF-8";
         try {
             Received request = new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), read(exchange.getRequestBody()));
@@ -129,6 +169,9 @@ public class HubServer {
             if (failure != null) {
                 status = failure;
                 answer = new JSONObject().put("error", 3000).put("result", "failed as told").toString();
+            } else if (PAGES.containsKey(request.path)) {
+                type = "text/html; charset=UTF-8";
+                answer = String.valueOf(PAGES.get(request.path).handle(this, request));
             } else if (handler == null) {
                 status = 404;
                 answer = new JSONObject().put("error", 404).put("result", "no such path").toString();
@@ -140,7 +183,7 @@ public class HubServer {
             answer = "{\"error\":400,\"result\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);

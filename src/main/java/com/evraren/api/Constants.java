@@ -15,7 +15,11 @@ public class Constants {
     private static Constants sInstance = null;
 
     public enum ApiURL {
-        CRASH_LOG_URL("/statistics/v1/3/logs/crash");
+        CRASH_LOG_URL("/statistics/v1/3/logs/crash"),
+        // Purchase: the grey-market products, the Alipay purchase page and its receipt check.
+        GREY_MARKET_PRODUCT("/purchase/v1/greymarket/products"),
+        ALIPAY_PURCHASE_URL("/purchase/v1/alipay/purchase"),
+        ALIPAY_RECEIPT_URL("/purchase/v1/alipay/receipt");
 
         private final String mPath;
 

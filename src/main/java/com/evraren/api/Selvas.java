@@ -1,5 +1,13 @@
 package com.evraren.api;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.evraren.internal.context.InternalContext;
+import com.evraren.internal.util.SharedUtil;
+import com.evraren.login.SignInGooglePlayGame;
+import com.evraren.playgames.GameHelper;
+
 import org.json.JSONObject;
 
 /**
@@ -22,5 +30,58 @@ public class Selvas {
             sInstance = new Selvas();
         }
         return sInstance;
+    }
+
+    // ---- Purchase activity's sign-ins (purposes 2 and 3): the games helper, whose result sets
+    // the play-games flag and tells the activity to close, and the Google sign-in. ----
+    public interface InternalActivityGoogleLoginListener {
+        void onFinished();
+    }
+
+    private GameHelper mGameHelper = null;
+    private InternalActivityGoogleLoginListener mInternalActivityGoogleLoginListener = null;
+    private SignInGooglePlayGame mSignInGooglePlayGame = null;
+
+    public GameHelper getSelvasGameHelper() {
+        if (mGameHelper == null) {
+            mGameHelper = new GameHelper(InternalContext.getInstance().getApplicationContext(), new GameHelper.GameHelperListener() {
+                @Override
+                public void onSignInSucceeded() {
+                    onGameSignInFinished(true);
+                }
+
+                @Override
+                public void onSignInFailed() {
+                    onGameSignInFinished(false);
+                }
+            });
+        }
+        return mGameHelper;
+    }
+
+    private void onGameSignInFinished(boolean isSignedIn) {
+        SharedUtil.getInstance().putIsPlayGameSignedIn(isSignedIn);
+        if (mInternalActivityGoogleLoginListener != null) {
+            InternalActivityGoogleLoginListener listener = mInternalActivityGoogleLoginListener;
+            mInternalActivityGoogleLoginListener = null;
+            listener.onFinished();
+        }
+    }
+
+    public void setInternalActivityGoogleSignInListener(Activity activity, InternalActivityGoogleLoginListener listener) {
+        mInternalActivityGoogleLoginListener = listener;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mGameHelper != null) {
+            mGameHelper.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public SignInGooglePlayGame getGooglePlayGame() {
+        if (mSignInGooglePlayGame == null) {
+            mSignInGooglePlayGame = new SignInGooglePlayGame(InternalContext.getInstance().getApplicationContext());
+        }
+        return mSignInGooglePlayGame;
     }
 }
