@@ -99,7 +99,9 @@ public class AlipayPurchaseManager {
 		mFee = fee;
 		mDeveloperPayload = developerPayload;
 		mListener = listener;
-		
+		mIsCompletePurchase = false;
+		mIsNotCalledAlipayDialog = true;
+		mRetryCount = 0;
 	}
 
 	public void show() {
