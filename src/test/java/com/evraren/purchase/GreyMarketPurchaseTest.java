@@ -148,16 +148,12 @@ public class GreyMarketPurchaseTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         String purchasePage = shadowOf(web).getLastLoadedUrl();
         if (paid) {
-            hub.paidOrders.add(Uri(purchasePage));
+            hub.paidOrders.add(android.net.Uri.parse(purchasePage).getQueryParameter("out_trade_no"));
         }
         String resultPage = link(fetch(purchasePage));
         client.onPageStarted(web, resultPage, null);
         client.onPageStarted(web, link(fetch(resultPage)), null);
         assertFalse(dialog().isShowing());
-    }
-
-    private static String Uri(String url) {
-        return android.net.Uri.parse(url).getQueryParameter("out_trade_no");
     }
 
     @Test

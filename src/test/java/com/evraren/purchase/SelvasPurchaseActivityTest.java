@@ -1,0 +1,152 @@
+package com.evraren.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingService;
+import com.evraren.api.Selvas;
+import com.evraren.internal.context.InternalContext;
+import com.evraren.internal.util.SharedUtil;
+import com.evraren.purchase.google.IabResult;
+import com.evraren.purchase.google.Purchase;
+import com.evraren.purchase.google.SelvasIabHelper;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The purchase activity's purposes, and the billing helper against Play billing's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SelvasPurchaseActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : Arrays.asList(Selvas.class, SharedUtil.class)) {
+            java.lang.reflect.Field f = c.getDeclaredField(c == SharedUtil.class ? "instance" : "sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        InternalContext.getInstance().setApplicationContext(app);
+    }
+
+    private SelvasPurchaseActivity start(int purpose) {
+        Intent intent = new Intent(app, SelvasPurchaseActivity.class).putExtra("com.evraren.PURPOSE", purpose);
+        return Robolectric.buildActivity(SelvasPurchaseActivity.class, intent).setup().get();
+    }
+
+    private void addGoogleAccount() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+    }
+
+    /** Runs the stand-in screen that the activity started and hands its answer back to it. */
+    private void answer(Activity activity, Class<? extends Activity> screenClass, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        Activity screen = Robolectric.buildActivity(screenClass, started.intent).create().get();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void playGamesSignInSetsTheFlagAndCloses() {
+        addGoogleAccount();
+        SelvasPurchaseActivity activity = start(2);
+        assertFalse(activity.isFinishing());
+        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, 5000);
+        assertTrue(SharedUtil.getInstance().getIsPlayGameSignedIn());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void googleSignInSetsTheFlagAndCloses() {
+        addGoogleAccount();
+        SelvasPurchaseActivity activity = start(3);
+        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, 9001);
+        assertTrue(SharedUtil.getInstance().getIsPlayGameSignedIn());
+        assertTrue(Selvas.getInstance().getGooglePlayGame().isConnected());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedGoogleSignInOrAnotherRequestCodeClearsTheFlagAndCloses() {
+        SharedUtil.getInstance().putIsPlayGameSignedIn(true);
+        SelvasPurchaseActivity activity = start(3);
+        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, 9001); // no account
+        assertFalse(SharedUtil.getInstance().getIsPlayGameSignedIn());
+        assertTrue(activity.isFinishing());
+
+        addGoogleAccount();
+        SharedUtil.getInstance().putIsPlayGameSignedIn(true);
+        activity = start(3);
+        shadowOf(activity).callOnActivityResult(1234, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", "player@example.com"));
+        assertFalse(SharedUtil.getInstance().getIsPlayGameSignedIn());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedPlayGamesSignInClearsTheFlagAndCloses() {
+        SharedUtil.getInstance().putIsPlayGameSignedIn(true);
+        SelvasPurchaseActivity activity = start(2);
+        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, 5000); // no account
+        assertFalse(SharedUtil.getInstance().getIsPlayGameSignedIn());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void purchaseWithoutARegisteredListenerAndOtherPurposesCloseAtOnce() {
+        assertTrue(start(1).isFinishing());
+        assertTrue(start(0).isFinishing());
+        assertTrue(start(4).isFinishing());
+    }
+
+    @Test
+    public void billingAnswersUnpaidUnlessATestSetsItPaid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SelvasIabHelper helper = SelvasPayment.INSTANCE.getSelvasIabHelper();
+        final Object[] got = new Object[2];
+        SelvasIabHelper.OnIabPurchaseFinishedListener listener = new SelvasIabHelper.OnIabPurchaseFinishedListener() {
+            @Override
+            public void onIabPurchaseFinished(IabResult result, Purchase info) {
+                got[0] = result;
+                got[1] = info;
+            }
+        };
+        helper.launchPurchaseFlow(activity, "gem_100", "inapp", 16571, listener, "payload");
+        assertTrue(helper.isAsyncInProgress());
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class, started.intent).create().get();
+        assertTrue(helper.handleActivityResult(16571, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
+        assertFalse(helper.isAsyncInProgress());
+        assertEquals(-1005, ((IabResult) got[0]).getResponse());
+        assertNull(got[1]);
+
+        InAppBillingService.sPaid = true;
+        try {
+            helper.launchPurchaseFlow(activity, "gem_100", "inapp", 16571, listener, "payload");
+            started = shadowOf(activity).getNextStartedActivityForResult();
+            screen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class, started.intent).create().get();
+            assertFalse(helper.handleActivityResult(1, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
+            assertTrue(helper.handleActivityResult(16571, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
+        } finally {
+            InAppBillingService.sPaid = false;
+        }
+        assertEquals(0, ((IabResult) got[0]).getResponse());
+        assertEquals("gem_100", ((Purchase) got[1]).getSku());
+    }
+}
