@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.evraren.EvraRenTestSupport;
 import com.evraren.api.Selvas;
-import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.purchase.alipay.AlipayPurchaseDialog;
 import com.evraren.purchase.alipay.AlipayPurchaseManager;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.HubServer;
@@ -90,13 +88,12 @@ public class GreyMarketPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : Arrays.asList(GreyMarketManager.class, AlipayPurchaseManager.class, SharedUtil.class)) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == SharedUtil.class ? "instance" : "sInstance");
+        EvraRenTestSupport.resetSdk();
+        for (Class<?> c : Arrays.<Class<?>>asList(GreyMarketManager.class, AlipayPurchaseManager.class)) {
+            java.lang.reflect.Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        InternalContext.getInstance().setApplicationContext(app);
         hub = new HubServer();
         SharedUtil.getInstance().putHubServerDomain(hub.url());
         hub.products.add(new JSONObject().put("market_product_id", "gem_100").put("market_product_name", "100 gems").put("amount_cn", 6));

@@ -13,8 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
+import com.evraren.EvraRenTestSupport;
 import com.evraren.api.Selvas;
-import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.purchase.google.IabResult;
 import com.evraren.purchase.google.Purchase;
@@ -37,13 +37,13 @@ public class SelvasPurchaseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : Arrays.asList(Selvas.class, SharedUtil.class)) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == SharedUtil.class ? "instance" : "sInstance");
+        EvraRenTestSupport.resetSdk();
+        for (Class<?> c : Arrays.<Class<?>>asList(Selvas.class)) {
+            java.lang.reflect.Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
-        InternalContext.getInstance().setApplicationContext(app);
     }
 
     private SelvasPurchaseActivity start(int purpose) {
