@@ -13,8 +13,4 @@ public class IabResult {
 	public int getResponse() {
 		return mResponse;
 	}
-
-	public String getMessage() {
-		return mMessage;
-	}
 }
