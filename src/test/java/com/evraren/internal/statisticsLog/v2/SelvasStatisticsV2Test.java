@@ -57,6 +57,8 @@ public class SelvasStatisticsV2Test {
 
     @Test
     public void aStatisticsLogReachesTheCollector() throws Exception {
+        // A device with an Android id, so that the UDID is not swapped when the advertising id comes.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         sendPushLog("p1");
         await(() -> hub.logs(CLIENT).size() == 1);
         JSONObject log = hub.logs(CLIENT).get(0);
