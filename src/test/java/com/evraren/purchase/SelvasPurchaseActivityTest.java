@@ -20,8 +20,6 @@ import com.evraren.purchase.google.IabResult;
 import com.evraren.purchase.google.Purchase;
 import com.evraren.purchase.google.SelvasIabHelper;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +36,9 @@ public class SelvasPurchaseActivityTest {
     @Before
     public void setUp() throws Exception {
         EvraRenTestSupport.resetSdk();
-        for (Class<?> c : Arrays.<Class<?>>asList(Selvas.class)) {
-            java.lang.reflect.Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        java.lang.reflect.Field selvas = Selvas.class.getDeclaredField("sInstance");
+        selvas.setAccessible(true);
+        selvas.set(null, null);
         app = RuntimeEnvironment.getApplication();
     }
 
