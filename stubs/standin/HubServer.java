@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +71,22 @@ public class HubServer {
         };
         HANDLERS.put("/statistics/v1/3/logs/client", collector);
         HANDLERS.put("/statistics/v1/3/logs/crash", collector);
+    }
+
+    static {
+        // Push registration (REGISTER_PUSH_ID): keeps each device's push id with the query's fields.
+        HANDLERS.put("/push/v1/device", (server, request) -> {
+            JSONObject device = new JSONObject();
+            for (String pair : request.query == null ? new String[0] : request.query.split("&")) {
+                String[] field = pair.split("=", 2);
+                device.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
+            }
+            if (device.optString("push_id").isEmpty() || device.optString("udid").isEmpty()) {
+                throw new IllegalArgumentException("push_id and udid are required");
+            }
+            server.logs(request.path).add(device);
+            return new JSONObject().put("push_id", device.getString("push_id"));
+        });
     }
 
     private final HttpServer server;

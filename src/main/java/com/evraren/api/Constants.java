@@ -15,6 +15,7 @@ public class Constants {
     private static Constants sInstance = null;
 
     public enum ApiURL {
+        REGISTER_PUSH_ID("/push/v1/device"),
         CRASH_LOG_URL("/statistics/v1/3/logs/crash");
 
         private final String mPath;
