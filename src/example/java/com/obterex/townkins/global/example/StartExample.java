@@ -26,8 +26,9 @@ public class StartExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application started: " + app.getClass().getName());
+        PushExample.run(app);
     }
 }
