@@ -1,0 +1,87 @@
+package com.evraren.internal.push;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.evraren.EvraRenTestSupport;
+import com.evraren.internal.fcm.EvraRenFCMManager;
+import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2;
+import com.evraren.internal.util.SharedUtil;
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.HubServer;
+
+/** Test support for push: a fresh SDK and Firebase pointed at a hub stand-in, settings and what was shown. */
+public final class PushTestSupport {
+    public static final String CLIENT_LOGS = "/statistics/v1/3/logs/client";
+
+    private PushTestSupport() {
+    }
+
+    public static HubServer start() throws Exception {
+        EvraRenTestSupport.resetSdk();
+        Field manager = EvraRenFCMManager.class.getDeclaredField("ourInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        Field apps = FirebaseApp.class.getDeclaredField("apps");
+        apps.setAccessible(true);
+        ((Map<?, ?>) apps.get(null)).clear();
+        HubServer hub = new HubServer();
+        SharedUtil.getInstance().putHubServerDomain(hub.url());
+        SelvasStatisticsV2.setHubStatUrl(hub.url());
+        return hub;
+    }
+
+    /** The app's process leaves the foreground, as when the game is not being played. */
+    public static void appNotRunning() {
+        ActivityManager activityManager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+    }
+
+    public static void setting(String key, boolean value) {
+        app().getSharedPreferences("evraren." + app().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+    }
+
+    public static List<Notification> shown() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The push logs the hub's collector has taken, as "action target". */
+    public static List<String> pushLogs(HubServer hub) throws Exception {
+        List<String> result = new ArrayList<>();
+        for (JSONObject log : hub.logs(CLIENT_LOGS)) {
+            result.add(log.getString("event_action") + " " + log.getString("event_target"));
+        }
+        return result;
+    }
+
+    /** Runs the job with the device's clock showing about the given hour of the day. */
+    public static void atHour(int hour, Runnable job) {
+        TimeZone saved = TimeZone.getDefault();
+        int minutes = (int) ((hour * 60 - System.currentTimeMillis() / 60000 % 1440 + 2160) % 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+        try {
+            job.run();
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
