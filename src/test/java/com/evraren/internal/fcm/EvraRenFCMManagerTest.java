@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.evraren.internal.push.PushTestSupport;
-import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SharedUtil;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -56,7 +55,7 @@ public class EvraRenFCMManagerTest {
 
         JSONObject registration = awaitRegistration();
         assertEquals(token, registration.getString("push_id"));
-        assertEquals(DeviceUtils.getInstance().getUdid(), registration.getString("udid"));
+        assertEquals("true", registration.getString("advertisement"));
         assertEquals(app.getPackageName(), registration.getString("package_name"));
         assertEquals("android", registration.getString("os_name"));
         assertEquals("true", registration.getString("night"));

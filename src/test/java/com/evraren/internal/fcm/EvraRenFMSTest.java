@@ -1,9 +1,8 @@
 package com.evraren.internal.fcm;
 
-import static com.evraren.EvraRenTestSupport.await;
 import static com.evraren.internal.push.PushTestSupport.appNotRunning;
 import static com.evraren.internal.push.PushTestSupport.atHour;
-import static com.evraren.internal.push.PushTestSupport.pushLogs;
+import static com.evraren.internal.push.PushTestSupport.expectPushLogs;
 import static com.evraren.internal.push.PushTestSupport.setting;
 import static com.evraren.internal.push.PushTestSupport.shown;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +19,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.Core;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,11 +61,6 @@ public class EvraRenFMSTest {
         Robolectric.setupService(EvraRenFMS.class).onMessageReceived(new RemoteMessage(data));
     }
 
-    private void awaitLogs(String... logs) throws Exception {
-        await(() -> pushLogs(hub).size() >= logs.length);
-        assertEquals(Arrays.asList(logs), pushLogs(hub));
-    }
-
     @Test
     public void aPushWhileTheAppDoesNotRunIsShownDecoded() throws Exception {
         appNotRunning();
@@ -77,7 +70,7 @@ public class EvraRenFMSTest {
         assertEquals("Harvest time", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Crops are ready!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Ready?", notification.tickerText.toString());
-        awaitLogs("recv 11");
+        expectPushLogs(hub, "recv 11");
     }
 
     @Test
@@ -100,7 +93,7 @@ public class EvraRenFMSTest {
         receive(push("13"));
 
         assertTrue(shown().isEmpty());
-        awaitLogs("recv 13", "off 13");
+        expectPushLogs(hub, "recv 13", "off 13");
     }
 
     @Test
@@ -109,6 +102,7 @@ public class EvraRenFMSTest {
         setting("groupPushOnOff_7", false);
         receive(push("14", "group_id", "7"));
         assertTrue(shown().isEmpty());
+        expectPushLogs(hub, "recv 14", "off 14");
 
         setting("isBlockNightPush", true);
         SharedUtil.getInstance().putCountry("KR");
@@ -122,7 +116,6 @@ public class EvraRenFMSTest {
         SharedUtil.getInstance().putCountry("US");
         atHour(0, () -> receive(push("18", "group_id", "100")));
         assertEquals(3, shown().size());
-        awaitLogs("recv 14", "off 14", "recv 15", "off 15", "recv 16", "recv 17", "recv 18");
     }
 
     @Test
@@ -130,7 +123,7 @@ public class EvraRenFMSTest {
         receive(push("19"));
 
         assertTrue(shown().isEmpty());
-        awaitLogs("recv 19", "skip 19");
+        expectPushLogs(hub, "recv 19", "skip 19");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evraren.internal.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -16,6 +17,8 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -61,12 +64,28 @@ public final class PushTestSupport {
     }
 
     /** The push logs the hub's collector has taken, as "action target". */
-    public static List<String> pushLogs(HubServer hub) throws Exception {
+    private static List<String> pushLogs(HubServer hub) throws Exception {
         List<String> result = new ArrayList<>();
         for (JSONObject log : hub.logs(CLIENT_LOGS)) {
             result.add(log.getString("event_action") + " " + log.getString("event_target"));
         }
         return result;
+    }
+
+    /**
+     * Waits until the hub's collector holds these push logs and the statistics sender is idle (a
+     * log written while a send is in flight waits for the next log), then checks them in any order:
+     * the logs are cached from several threads.
+     */
+    public static void expectPushLogs(HubServer hub, String... logs) throws Exception {
+        Field sending = SelvasStatisticsV2.class.getDeclaredField("mIsSendingLogs");
+        sending.setAccessible(true);
+        EvraRenTestSupport.await(() -> pushLogs(hub).size() >= logs.length && !sending.getBoolean(SelvasStatisticsV2.getInstance()));
+        List<String> expected = new ArrayList<>(Arrays.asList(logs));
+        List<String> actual = pushLogs(hub);
+        Collections.sort(expected);
+        Collections.sort(actual);
+        assertEquals(expected, actual);
     }
 
     /** Runs the job with the device's clock showing about the given hour of the day. */
