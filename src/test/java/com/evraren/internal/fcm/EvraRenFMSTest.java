@@ -9,8 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.evraren.internal.push.PushTestSupport;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.HubServer;
 
@@ -64,9 +70,17 @@ public class EvraRenFMSTest {
     @Test
     public void aPushWhileTheAppDoesNotRunIsShownDecoded() throws Exception {
         appNotRunning();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName launcher = new ComponentName(app, "com.example.GameActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         receive(push("11", "android_title", "Harvest+time", "android_ticker", "Ready%3F"));
 
         Notification notification = shown().get(0);
+        assertEquals(app.getResources().getIdentifier("noti_small_icon", "drawable", app.getPackageName()), notification.getSmallIcon().getResId());
+        assertEquals(launcher, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
         assertEquals("Harvest time", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Crops are ready!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Ready?", notification.tickerText.toString());

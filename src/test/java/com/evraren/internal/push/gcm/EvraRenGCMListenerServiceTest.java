@@ -2,6 +2,7 @@ package com.evraren.internal.push.gcm;
 
 import static com.evraren.EvraRenTestSupport.await;
 import static com.evraren.internal.push.PushTestSupport.appNotRunning;
+import static com.evraren.internal.push.PushTestSupport.atHour;
 import static com.evraren.internal.push.PushTestSupport.expectPushLogs;
 import static com.evraren.internal.push.PushTestSupport.setting;
 import static com.evraren.internal.push.PushTestSupport.shown;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.evraren.internal.push.PushTestSupport;
+import com.evraren.internal.util.SharedUtil;
 
 import java.io.File;
 
@@ -91,11 +93,14 @@ public class EvraRenGCMListenerServiceTest {
 
         setting("groupPushOnOff_3", false);
         receive(push("34", "group_id", "3"));
-        expectPushLogs(hub, "recv 32", "skip 32", "recv 33", "recv 34", "off 34");
+        setting("isBlockNightPush", true);
+        SharedUtil.getInstance().putCountry("KR");
+        atHour(0, () -> receive(push("36", "group_id", "50")));
+        expectPushLogs(hub, "recv 32", "skip 32", "recv 33", "recv 34", "off 34", "recv 36", "off 36");
         setting("pushOnOff", false);
         receive(push("35"));
         assertEquals(1, shown().size());
-        expectPushLogs(hub, "recv 32", "skip 32", "recv 33", "recv 34", "off 34", "recv 35", "off 35");
+        expectPushLogs(hub, "recv 32", "skip 32", "recv 33", "recv 34", "off 34", "recv 36", "off 36", "recv 35", "off 35");
     }
 
     @Test
