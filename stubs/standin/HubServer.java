@@ -111,6 +111,18 @@ public class HubServer {
         return params;
     }
 
+    static {
+        // Push registration (REGISTER_PUSH_ID): keeps each device's push id with the query's fields.
+        HANDLERS.put("/push/v1/device", (server, request) -> {
+            JSONObject device = new JSONObject(query(request));
+            if (device.optString("push_id").isEmpty() || device.optString("udid").isEmpty()) {
+                throw new IllegalArgumentException("push_id and udid are required");
+            }
+            server.logs(request.path).add(device);
+            return new JSONObject().put("push_id", device.getString("push_id"));
+        });
+    }
+
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Map<String, List<JSONObject>> logs = new ConcurrentHashMap<>();

@@ -128,6 +128,9 @@ public class StartExample {
         ObterexAdjustWrapper.adjustTrackEvent("level_up_token");
         System.out.println("Adjust tracked " + Adjust.trackedEvents + ", adid " + Adjust.getAdid());
         passport.stop();
+
+        // One push reaches the game as Firebase delivers it.
+        PushExample.run(app);
     }
 
     /** Waits until Unity has received this many messages; the Unity stand-in prints each. */
