@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,13 +36,16 @@ public class HubServer {
         public final String query;
         public final Headers headers;
         public final String body;
+        /** The body's bytes as sent. */
+        public final byte[] raw;
 
-        Received(String method, String path, String query, Headers headers, String body) {
+        Received(String method, String path, String query, Headers headers, byte[] raw) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.headers = headers;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
         }
 
         /** The body as JSON (an empty object when there is none). */
@@ -53,6 +57,16 @@ public class HubServer {
     /** Works out a path's "result" from the request and what the server holds. */
     public interface Handler {
         Object handle(HubServer server, Received request) throws Exception;
+    }
+
+    /** A handler throws this to refuse a request: the hub answers 200 with the code in "error". */
+    public static class Refused extends Exception {
+        final int code;
+
+        public Refused(int code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 
     /** The hub paths, each with its handler. */
@@ -71,6 +85,27 @@ public class HubServer {
         HANDLERS.put("/statistics/v1/3/logs/client", collector);
         HANDLERS.put("/statistics/v1/3/logs/crash", collector);
     }
+
+    static {
+        // Profile pictures: an upload with the user's access token becomes the picture, answered
+        // with its URL; remove drops it.
+        HANDLERS.put("/hub/v1/profile/image", (server, request) -> {
+            String form = new String(request.raw, StandardCharsets.ISO_8859_1);
+            if (!form.contains("name=\"access_token\"")) {
+                throw new Refused(401, "no access token");
+            }
+            String boundary = "\r\n--" + request.headers.getFirst("Content-Type").replaceFirst(".*boundary=", "");
+            int start = form.indexOf("\r\n\r\n", form.indexOf("name=\"file\"")) + 4;
+            server.profileImage = form.substring(start, form.indexOf(boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
+            return new JSONObject().put("profile_image", server.url() + "/profile/" + Integer.toHexString(Arrays.hashCode(server.profileImage)) + ".jpg");
+        });
+        HANDLERS.put("/hub/v1/profile/image/remove", (server, request) -> {
+            server.profileImage = null;
+            return new JSONObject().put("profile_image", "");
+        });
+    }
+
+    private volatile byte[] profileImage;
 
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
@@ -113,6 +148,11 @@ public class HubServer {
         return logs.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>());
     }
 
+    /** The profile picture last uploaded and not removed, or null. */
+    public byte[] profileImage() {
+        return profileImage;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -135,6 +175,8 @@ public class HubServer {
             } else {
                 answer = new JSONObject().put("error", 1000).put("result", handler.handle(this, request)).toString();
             }
+        } catch (Refused e) {
+            answer = "{\"error\":" + e.code + ",\"result\":" + JSONObject.quote(e.getMessage()) + "}";
         } catch (Exception e) {
             status = 400;
             answer = "{\"error\":400,\"result\":" + JSONObject.quote(String.valueOf(e)) + "}";
@@ -147,13 +189,13 @@ public class HubServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 }

@@ -15,7 +15,10 @@ public class Constants {
     private static Constants sInstance = null;
 
     public enum ApiURL {
-        CRASH_LOG_URL("/statistics/v1/3/logs/crash");
+        CRASH_LOG_URL("/statistics/v1/3/logs/crash"),
+        PROFILE_PIC_UPLOAD_URL("/hub/v1/profile/image"),
+        PROFILE_PIC_REMOVE_URL("/hub/v1/profile/image/remove"),
+        ARTICLE_CONTENT_PAGE_URL("/hub/v1/articles");
 
         private final String mPath;
 

@@ -1,5 +1,12 @@
 package com.evraren.api;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evraren.internal.context.InternalContext;
+
 import org.json.JSONObject;
 
 /**
@@ -22,5 +29,41 @@ public class Selvas {
             sInstance = new Selvas();
         }
         return sInstance;
+    }
+
+    /**
+     * Opens the URL with the view intent; the listener gets 1000 and the URL, or 40 when no app
+     * opens it.
+     */
+    public void showWebURLPage(Activity activity, String url, SelvasResponseListener listener) {
+        openViewPage(activity, url, listener);
+    }
+
+    /**
+     * Opens the hub's page of the article with the view intent, reporting as showWebURLPage.
+     */
+    public void showArticleContentPage(int type, int articleSn, SelvasResponseListener listener) {
+        String url = Constants.getInstance().getUrl(Constants.ApiURL.ARTICLE_CONTENT_PAGE_URL, "/" + type + "/" + articleSn);
+        openViewPage(InternalContext.getInstance().getApplicationContext(), url, listener);
+    }
+
+    private void openViewPage(Context context, String url, SelvasResponseListener listener) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("result", url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        } catch (Exception e) {
+            if (listener != null) {
+                listener.onError(200, 40, result);
+            }
+            return;
+        }
+        if (listener != null) {
+            listener.onSuccess(200, 1000, result);
+        }
     }
 }
