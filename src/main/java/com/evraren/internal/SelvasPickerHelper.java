@@ -239,8 +239,14 @@ public class SelvasPickerHelper extends Activity {
 
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
-            public void onResponse(String uri, String post, int status, String response) {
-                handleUploadResult(status, response);
+            public void onResponse(String uri, String post, final int status, final String response) {
+                // The response comes on a worker thread; finish() touches the views.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleUploadResult(status, response);
+                    }
+                });
             }
         });
     }
@@ -376,10 +382,15 @@ public class SelvasPickerHelper extends Activity {
 
         RequestHandler.getInstance().contentRequest(true, request, new ResponseListener() {
             @Override
-            public void onResponse(String uri, String post, int status, String response) {
+            public void onResponse(String uri, String post, final int status, final String response) {
                 SelvasLog.i("log", "upload status:" + status + "  response:" + response);
 
-                handleUploadResult(status, response);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleUploadResult(status, response);
+                    }
+                });
             }
         });
     }
@@ -394,6 +405,7 @@ public class SelvasPickerHelper extends Activity {
             if (null != mListener) {
                 mListener.onStatusChanged(PICKER_CANCELED);
             }
+            finish();
             return;
         }
 
