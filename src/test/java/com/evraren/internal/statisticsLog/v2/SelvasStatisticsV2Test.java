@@ -5,6 +5,8 @@ import static com.evraren.EvraRenTestSupport.resetSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SharedUtil;
 
@@ -57,6 +59,8 @@ public class SelvasStatisticsV2Test {
 
     @Test
     public void aStatisticsLogReachesTheCollector() throws Exception {
+        // A device with an Android ID keeps its udid; without one it changes once the ad id is in.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e7c0a1d2b3c4d5e");
         sendPushLog("p1");
         await(() -> hub.logs(CLIENT).size() == 1);
         JSONObject log = hub.logs(CLIENT).get(0);
