@@ -20,7 +20,11 @@ public class Constants {
         // Purchase: the grey-market products, the Alipay purchase page and its receipt check.
         GREY_MARKET_PRODUCT("/purchase/v1/greymarket/products"),
         ALIPAY_PURCHASE_URL("/purchase/v1/alipay/purchase"),
-        ALIPAY_RECEIPT_URL("/purchase/v1/alipay/receipt");
+        ALIPAY_RECEIPT_URL("/purchase/v1/alipay/receipt"),
+        // Screens: the profile picture upload and removal, and the article page.
+        PROFILE_PIC_UPLOAD_URL("/hub/v1/profile/image"),
+        PROFILE_PIC_REMOVE_URL("/hub/v1/profile/image/remove"),
+        ARTICLE_CONTENT_PAGE_URL("/hub/v1/articles");
 
         private final String mPath;
 
