@@ -99,6 +99,22 @@ public class ObterexSdkTest extends ObterexSdkTestBase {
     }
 
     @Test
+    public void onStopSendsTheQueuedSessionOnce() throws Exception {
+        install(document(collector.getUrl(), collector.getUrl(), 3));
+        ObterexSdk.onStart(activity);
+        ObterexSdk.startGameServer();
+        ObterexSdk.onStop(activity);
+        waitFor(() -> collector.getEvents().size() >= 2);
+        ObterexSdk.onStart(activity);
+        ObterexSdk.startGameServer();
+        ObterexSdk.startGameServer();
+        ObterexSdk.startGameServer();
+        waitFor(() -> collector.getEvents().size() >= 5);
+        assertEquals(List.of("session_start", "session_end", "session_start", "session_start",
+                "session_start"), eventNames("townkins_core"));
+    }
+
+    @Test
     public void callApiTracesACustomEvent() throws Exception {
         install();
         ObterexSdk.callApi("bi.traceEvent", new Class[] {String.class, JSONObject.class},

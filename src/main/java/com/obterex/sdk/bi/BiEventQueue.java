@@ -143,8 +143,14 @@ public class BiEventQueue {
    * Sends what both deques hold right now.
    */
   public void forceFlush() {
-    flush(EventTag.Core, kpiEventDeque);
-    flush(EventTag.Custom, customEventDeque);
+    for (EventTag eventTag : EventTag.values()) {
+      Deque<String> deque = getDequeByTag(eventTag);
+      synchronized (deque) {
+        // Sent from a copy and cleared, as add() does, so a later round does not send them again.
+        flush(eventTag, new LinkedBlockingDeque<>(deque));
+        deque.clear();
+      }
+    }
   }
 
   private void flush(final EventTag eventTag, Deque<String> deque) {
