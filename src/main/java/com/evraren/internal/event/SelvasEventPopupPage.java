@@ -175,7 +175,6 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 view.clearHistory();
             }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelvasEventPopupPageTest {
@@ -55,6 +60,17 @@ public class SelvasEventPopupPageTest {
         m.invoke(bridge, arg);
     }
 
+    private static WebResourceRequest mainFrameRequest() {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(URL); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
     public void loadsTheUrlAndReportsTheLoadThenTheErrorOfALaterLoad() {
         SelvasEventPopupPage page = open(false, true);
@@ -63,7 +79,10 @@ public class SelvasEventPopupPageTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, URL, null);
         client.onPageFinished(webView, URL);
-        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", URL);
+        client.onReceivedError(webView, mainFrameRequest(), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "unreachable"; }
+        });
         assertEquals("load 7 true;load 7 false;", calls.toString());
     }
 
@@ -120,7 +139,7 @@ public class SelvasEventPopupPageTest {
         assertEquals(Intent.ACTION_VIEW, article.getAction());
         assertEquals("http://127.0.0.1:8080/hub/v1/articles/0/42", article.getDataString());
 
-        client.onPageStarted(webView, "http://127.0.0.2:8080/event/7", null);
+        client.onPageStarted(webView, "http://other.example/event/7", null);
         callBridge(webView, "banner", "getUrl", String.class, "http://127.0.0.1:8080/promo");
         callBridge(webView, "hubBridge", "agreeDetailApi", String.class, "http://127.0.0.1:8080/terms");
         assertNull(shadowOf(activity).getNextStartedActivity());
