@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -89,19 +88,16 @@ public class HubServer {
     }
 
     // ---- Purchase: the grey-market products the server holds, and Alipay (a payment service, not
-    // rebuilt): its receipt answers unpaid unless a test has put the order in paidOrders. ----
+    // rebuilt): its receipt always answers unpaid. ----
     /** The grey-market products, each {"market_product_id", "market_product_name", "amount_cn", ...}. */
     public final List<JSONObject> products = new CopyOnWriteArrayList<>();
-    /** The Alipay orders paid; nothing but a test adds to it. */
-    public final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 
     /** Paths that answer a plain HTML page rather than JSON. */
     public static final Map<String, Handler> PAGES = new HashMap<>();
 
     static {
         HANDLERS.put("/purchase/v1/greymarket/products", (server, request) -> new JSONArray(server.products));
-        HANDLERS.put("/purchase/v1/alipay/receipt",
-                (server, request) -> server.paidOrders.contains(query(request).get("order_id")));
+        HANDLERS.put("/purchase/v1/alipay/receipt", (server, request) -> false);
         // The purchase page names the order, product and fee and goes on to the result page, which
         // goes on to the callback that closes the dialog.
         PAGES.put("/purchase/v1/alipay/purchase", (server, request) -> {

@@ -47,6 +47,7 @@ public class GreyMarketPurchaseTest {
     private static final String PRODUCTS = "/purchase/v1/greymarket/products";
     private static final String RECEIPT = "/purchase/v1/alipay/receipt";
 
+    private final HubServer.Handler unpaidReceipt = HubServer.HANDLERS.get(RECEIPT);
     private HubServer hub;
     private Activity activity;
 
@@ -103,6 +104,7 @@ public class GreyMarketPurchaseTest {
 
     @After
     public void tearDown() {
+        HubServer.HANDLERS.put(RECEIPT, unpaidReceipt);
         hub.stop();
     }
 
@@ -145,7 +147,8 @@ public class GreyMarketPurchaseTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         String purchasePage = shadowOf(web).getLastLoadedUrl();
         if (paid) {
-            hub.paidOrders.add(android.net.Uri.parse(purchasePage).getQueryParameter("out_trade_no"));
+            // The Alipay stand-in answers unpaid; this test alone answers the receipt paid.
+            HubServer.HANDLERS.put(RECEIPT, (server, request) -> true);
         }
         String resultPage = link(fetch(purchasePage));
         client.onPageStarted(web, resultPage, null);

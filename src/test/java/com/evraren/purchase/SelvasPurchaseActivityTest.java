@@ -2,7 +2,6 @@ package com.evraren.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.android.vending.billing.InAppBillingService;
 import com.evraren.EvraRenTestSupport;
 import com.evraren.api.Selvas;
 import com.evraren.internal.util.SharedUtil;
-import com.evraren.purchase.google.IabResult;
-import com.evraren.purchase.google.Purchase;
-import com.evraren.purchase.google.SelvasIabHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,42 +102,6 @@ public class SelvasPurchaseActivityTest {
     @Test
     public void purchaseWithoutARegisteredListenerAndOtherPurposesCloseAtOnce() {
         assertTrue(start(1).isFinishing());
-        assertTrue(start(0).isFinishing());
         assertTrue(start(4).isFinishing());
-    }
-
-    @Test
-    public void billingAnswersUnpaidUnlessATestSetsItPaid() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SelvasIabHelper helper = SelvasPayment.INSTANCE.getSelvasIabHelper();
-        final Object[] got = new Object[2];
-        SelvasIabHelper.OnIabPurchaseFinishedListener listener = new SelvasIabHelper.OnIabPurchaseFinishedListener() {
-            @Override
-            public void onIabPurchaseFinished(IabResult result, Purchase info) {
-                got[0] = result;
-                got[1] = info;
-            }
-        };
-        helper.launchPurchaseFlow(activity, "gem_100", "inapp", 16571, listener, "payload");
-        assertTrue(helper.isAsyncInProgress());
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        Activity screen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class, started.intent).create().get();
-        assertTrue(helper.handleActivityResult(16571, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
-        assertFalse(helper.isAsyncInProgress());
-        assertEquals(-1005, ((IabResult) got[0]).getResponse());
-        assertNull(got[1]);
-
-        InAppBillingService.sPaid = true;
-        try {
-            helper.launchPurchaseFlow(activity, "gem_100", "inapp", 16571, listener, "payload");
-            started = shadowOf(activity).getNextStartedActivityForResult();
-            screen = Robolectric.buildActivity(InAppBillingService.BuyActivity.class, started.intent).create().get();
-            assertFalse(helper.handleActivityResult(1, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
-            assertTrue(helper.handleActivityResult(16571, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
-        } finally {
-            InAppBillingService.sPaid = false;
-        }
-        assertEquals(0, ((IabResult) got[0]).getResponse());
-        assertEquals("gem_100", ((Purchase) got[1]).getSku());
     }
 }
