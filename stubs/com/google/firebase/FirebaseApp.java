@@ -15,11 +15,9 @@ public class FirebaseApp {
 
     private static final Map<String, FirebaseApp> apps = new HashMap<>();
 
-    private final String name;
     private final FirebaseOptions options;
 
-    private FirebaseApp(String name, FirebaseOptions options) {
-        this.name = name;
+    private FirebaseApp(FirebaseOptions options) {
         this.options = options;
     }
 
@@ -31,7 +29,7 @@ public class FirebaseApp {
         if (apps.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
         }
-        FirebaseApp app = new FirebaseApp(name, options);
+        FirebaseApp app = new FirebaseApp(options);
         apps.put(name, app);
         return app;
     }
@@ -46,10 +44,6 @@ public class FirebaseApp {
             throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist.");
         }
         return app;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public FirebaseOptions getOptions() {

@@ -13,10 +13,6 @@ public final class FirebaseOptions {
         this.gcmSenderId = gcmSenderId;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     public String getGcmSenderId() {
         return gcmSenderId;
     }

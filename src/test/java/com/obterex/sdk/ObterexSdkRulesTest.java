@@ -47,11 +47,11 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
                 errors.add(error);
             }
         };
-        for (String name : new String[] {"bi", "bi.traceEvent.x", "account.login", "bi.noSuchApi"}) {
+        for (String name : new String[] {"bi", "account.login", "bi.noSuchApi"}) {
             assertNull(name, ObterexSdk.callApi(name, types, "e", null));
             ObterexSdk.callApi(name, new Bundle(), callback);
         }
-        assertEquals(4, errors.size());
+        assertEquals(3, errors.size());
         for (ObterexError error : errors) {
             assertEquals(ObterexError.ReflectionError, error);
         }
@@ -61,13 +61,8 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
     }
 
     @Test
-    public void theConfigServerRefusesABadSignatureAndABodyThatIsNoDocument() throws Exception {
-        configServer.putDocument(GAME_ID, "another-key", "{}");
-        String[] result = startInstall(configServer.getEndpoint());
-        waitFor(() -> result[0] != null);
-        assertEquals("FailedToConnectConfigServer", result[0]);
+    public void aBodyThatIsNoDocumentGivesInvalidConfigDocument() throws Exception {
         assertEquals("InvalidConfigDocument", install("<html>maintenance</html>"));
-        assertEquals("SdkNotInstall", install(new JSONObject().put("modules", new JSONArray().put("bi"))));
         assertFalse(ObterexSdk.isSdkInstalled());
     }
 

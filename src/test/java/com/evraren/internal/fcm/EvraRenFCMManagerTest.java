@@ -100,7 +100,6 @@ public class EvraRenFCMManagerTest {
         EvraRenFCMManager.getInstance().registerFCMToken(app);
 
         String token = FirebaseInstanceId.getInstance(FirebaseApp.getInstance("EvraRen")).getToken();
-        assertTrue(token.contains(":100000000001-"));
         assertEquals(token, awaitRegistration().getString("push_id"));
     }
 

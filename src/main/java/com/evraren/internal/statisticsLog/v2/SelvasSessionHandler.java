@@ -46,7 +46,7 @@ public class SelvasSessionHandler {
         return mSessionId;
     }
 
-    public synchronized void resetSession() {
+    private synchronized void resetSession() {
         mSessionId = UUID.randomUUID().toString();
         mIsSetSessionId = false;
     }
