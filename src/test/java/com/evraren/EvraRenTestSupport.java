@@ -16,6 +16,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.HubServer;
+
 /** Test support: a fresh SDK for each test's application, and waiting for worker threads. */
 public final class EvraRenTestSupport {
 
@@ -33,6 +35,15 @@ public final class EvraRenTestSupport {
         clear(AddressDbOpenHelper.class, "sInstance");
         AddressDbOpenHelper.mDB = null;
         InternalContext.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** A fresh SDK whose hub and statistics domains are a new hub stand-in. */
+    public static HubServer startHub() throws Exception {
+        resetSdk();
+        HubServer hub = new HubServer();
+        SharedUtil.getInstance().putHubServerDomain(hub.url());
+        SelvasStatisticsV2.setHubStatUrl(hub.url());
+        return hub;
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -1,7 +1,7 @@
 package com.evraren.internal;
 
 import static com.evraren.EvraRenTestSupport.await;
-import static com.evraren.EvraRenTestSupport.resetSdk;
+import static com.evraren.EvraRenTestSupport.startHub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,7 +24,6 @@ import android.widget.Adapter;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.util.HubExternalPath;
-import com.evraren.internal.util.SharedUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,9 +49,7 @@ public class SelvasPickerHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
-        hub = new HubServer();
-        SharedUtil.getInstance().putHubServerDomain(hub.url());
+        hub = startHub();
         SelvasUserInfoClass.getInstance().setAccessToken("token-1");
     }
 

@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 
 import com.evraren.EvraRenTestSupport;
 import com.evraren.api.Selvas;
-import com.evraren.internal.util.SharedUtil;
 import com.evraren.purchase.alipay.AlipayPurchaseDialog;
 import com.evraren.purchase.alipay.AlipayPurchaseManager;
 import com.evraren.purchase.google.Purchase;
@@ -89,14 +88,12 @@ public class GreyMarketPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        EvraRenTestSupport.resetSdk();
+        hub = EvraRenTestSupport.startHub();
         for (Class<?> c : Arrays.<Class<?>>asList(GreyMarketManager.class, AlipayPurchaseManager.class)) {
             java.lang.reflect.Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        hub = new HubServer();
-        SharedUtil.getInstance().putHubServerDomain(hub.url());
         hub.products.add(new JSONObject().put("market_product_id", "gem_100").put("market_product_name", "100 gems").put("amount_cn", 6));
         hub.products.add(new JSONObject().put("market_product_id", "gem_500").put("market_product_name", "500 gems").put("amount_cn", 30));
         activity = Robolectric.buildActivity(Activity.class).setup().get();

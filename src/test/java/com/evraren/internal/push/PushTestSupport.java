@@ -12,7 +12,6 @@ import android.content.Context;
 import com.evraren.EvraRenTestSupport;
 import com.evraren.internal.fcm.EvraRenFCMManager;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2;
-import com.evraren.internal.util.SharedUtil;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
@@ -36,16 +35,13 @@ public final class PushTestSupport {
     }
 
     public static HubServer start() throws Exception {
-        EvraRenTestSupport.resetSdk();
+        HubServer hub = EvraRenTestSupport.startHub();
         Field manager = EvraRenFCMManager.class.getDeclaredField("ourInstance");
         manager.setAccessible(true);
         manager.set(null, null);
         Field apps = FirebaseApp.class.getDeclaredField("apps");
         apps.setAccessible(true);
         ((Map<?, ?>) apps.get(null)).clear();
-        HubServer hub = new HubServer();
-        SharedUtil.getInstance().putHubServerDomain(hub.url());
-        SelvasStatisticsV2.setHubStatUrl(hub.url());
         return hub;
     }
 

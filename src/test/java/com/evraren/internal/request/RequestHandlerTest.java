@@ -1,6 +1,6 @@
 package com.evraren.internal.request;
 
-import static com.evraren.EvraRenTestSupport.resetSdk;
+import static com.evraren.EvraRenTestSupport.startHub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,9 +28,7 @@ public class RequestHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
-        hub = new HubServer();
-        SharedUtil.getInstance().putHubServerDomain(hub.url());
+        hub = startHub();
         SelvasUserInfoClass.getInstance().setAccessToken("token-1");
     }
 

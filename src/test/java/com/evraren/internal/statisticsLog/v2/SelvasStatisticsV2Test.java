@@ -1,7 +1,7 @@
 package com.evraren.internal.statisticsLog.v2;
 
 import static com.evraren.EvraRenTestSupport.await;
-import static com.evraren.EvraRenTestSupport.resetSdk;
+import static com.evraren.EvraRenTestSupport.startHub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,9 +34,7 @@ public class SelvasStatisticsV2Test {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
-        hub = new HubServer();
-        SelvasStatisticsV2.setHubStatUrl(hub.url());
+        hub = startHub();
     }
 
     @After
