@@ -2,7 +2,7 @@ package com.evraren.purchase;
 
 import com.evraren.purchase.google.SelvasIabHelper;
 
-/** Holds the billing helper and the external purchase listener (none is registered here). */
+/** Holds the billing helper and the external purchase listener, which the game registers. */
 public enum SelvasPayment {
 	INSTANCE;
 
@@ -15,6 +15,10 @@ public enum SelvasPayment {
 
 	public SelvasIabPurchaseListener getSelvasIabPurchaseListener() {
 		return mSelvasIabPurchaseListener;
+	}
+
+	public void setSelvasIabPurchaseListener(SelvasIabPurchaseListener listener) {
+		mSelvasIabPurchaseListener = listener;
 	}
 
 	public boolean notHaveExternalPurchaseListener() {
