@@ -135,7 +135,7 @@ public class HubServer {
 
     static {
         // Profile pictures: an upload with the user's access token becomes the picture, answered
-        // with its URL; remove drops it.
+        // with its URL; remove, with the access token too, drops it.
         HANDLERS.put("/hub/v1/profile/image", (server, request) -> {
             String form = new String(request.raw, StandardCharsets.ISO_8859_1);
             if (!form.contains("name=\"access_token\"")) {
@@ -147,6 +147,9 @@ public class HubServer {
             return new JSONObject().put("profile_image", server.url() + "/profile/" + Integer.toHexString(Arrays.hashCode(server.profileImage)) + ".jpg");
         });
         HANDLERS.put("/hub/v1/profile/image/remove", (server, request) -> {
+            if (!request.json().has("access_token")) {
+                throw new Refused(401, "no access token");
+            }
             server.profileImage = null;
             return new JSONObject().put("profile_image", "");
         });

@@ -150,6 +150,7 @@ public class SelvasPickerHelperTest {
         shadowOf(menu()).clickOnItem(2);
         awaitFinished(picker, "status 30;status 40;upload 1000 ;");
         assertEquals("POST", hub.received(REMOVE).get(0).method);
+        assertEquals("token-1", hub.received(REMOVE).get(0).json().getString("access_token"));
         assertNull(hub.profileImage());
     }
 

@@ -123,6 +123,7 @@ public class ObterexSdkTest extends ObterexSdkTestBase {
         JSONObject event = new JSONObject(collector.getEvents().get(0));
         assertEquals("tutorial_done", event.getString("event"));
         assertEquals(3, event.getJSONObject("properties").getInt("step"));
+        assertEquals("1.0.1", event.getJSONObject("properties").getString("app_version"));
         assertEquals("townkins_custom", collector.getBatches().get(0).tag);
     }
 
