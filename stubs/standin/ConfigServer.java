@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -49,7 +48,7 @@ public class ConfigServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseQuery(exchange.getRequestURI());
+        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         String[] game = games.get(String.valueOf(query.get("game_id")));
         int status;
         String body;
@@ -67,9 +66,9 @@ public class ConfigServer {
         respond(exchange, status, body);
     }
 
-    static Map<String, String> parseQuery(URI uri) {
+    /** Decodes URL-encoded "key=value" pairs: a query or a form body (null gives none). */
+    static Map<String, String> parseForm(String raw) {
         Map<String, String> query = new HashMap<>();
-        String raw = uri.getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {

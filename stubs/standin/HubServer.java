@@ -10,12 +10,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,30 +98,19 @@ public class HubServer {
         // The purchase page names the order, product and fee and goes on to the result page, which
         // goes on to the callback that closes the dialog.
         PAGES.put("/purchase/v1/alipay/purchase", (server, request) -> {
-            Map<String, String> q = query(request);
+            Map<String, String> q = ConfigServer.parseForm(request.query);
             return "<html><body><p>Order " + q.get("out_trade_no") + ": " + q.get("subject") + ", " + q.get("total_fee")
                     + " CNY</p><a href=\"/alipay/asyn_payment_result.htm?out_trade_no=" + q.get("out_trade_no") + "\">Pay</a></body></html>";
         });
         PAGES.put("/alipay/asyn_payment_result.htm", (server, request) -> "<html><body><p>Order "
-                + query(request).get("out_trade_no") + " submitted</p><a href=\"/alipay/callback\">Back to the game</a></body></html>");
+                + ConfigServer.parseForm(request.query).get("out_trade_no") + " submitted</p><a href=\"/alipay/callback\">Back to the game</a></body></html>");
         PAGES.put("/alipay/callback", (server, request) -> "<html><body><p>Done</p></body></html>");
-    }
-
-    /** The request's query parameters, decoded. */
-    static Map<String, String> query(Received request) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : request.query == null ? new String[0] : request.query.split("&")) {
-            int eq = pair.indexOf('=');
-            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return params;
     }
 
     static {
         // Push registration (REGISTER_PUSH_ID): keeps each device's push id with the query's fields.
         HANDLERS.put("/push/v1/device", (server, request) -> {
-            JSONObject device = new JSONObject(query(request));
+            JSONObject device = new JSONObject(ConfigServer.parseForm(request.query));
             if (device.optString("push_id").isEmpty() || device.optString("udid").isEmpty()) {
                 throw new IllegalArgumentException("push_id and udid are required");
             }
@@ -213,7 +199,7 @@ public class HubServer {
         String type = "application/json; charset=UTF-8";
         try {
             Received request = new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), read(exchange.getRequestBody()));
+                    exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes());
             Handler handler = HANDLERS.get(request.path);
             Integer failure = failures.get(request.path);
             received.add(request);
@@ -241,15 +227,5 @@ public class HubServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -76,7 +76,7 @@ public class LogCollector {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = ConfigServer.parseQuery(exchange.getRequestURI());
+        Map<String, String> query = ConfigServer.parseForm(exchange.getRequestURI().getRawQuery());
         String tag = String.valueOf(query.get("tag"));
         String app = null;
         for (String appTag : appKeys.keySet()) {
