@@ -1,5 +1,6 @@
 package com.evraren.internal.fcm;
 
+import static com.evraren.internal.push.PushTestSupport.IMAGE;
 import static com.evraren.internal.push.PushTestSupport.appNotRunning;
 import static com.evraren.internal.push.PushTestSupport.atHour;
 import static com.evraren.internal.push.PushTestSupport.expectPushLogs;
@@ -23,7 +24,6 @@ import com.evraren.internal.util.SharedUtil;
 import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.Core;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +40,6 @@ import standin.HubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvraRenFMSTest {
-    static final String IMAGE = new File("src/main/res/drawable/noti_small_icon.png").toURI().toString();
     private HubServer hub;
 
     @Before

@@ -14,6 +14,7 @@ import com.evraren.internal.fcm.EvraRenFCMManager;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2;
 import com.google.firebase.FirebaseApp;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,8 @@ import standin.HubServer;
 /** Test support for push: a fresh SDK and Firebase pointed at a hub stand-in, settings and what was shown. */
 public final class PushTestSupport {
     public static final String CLIENT_LOGS = "/statistics/v1/3/logs/client";
+    /** An image that a push names by URL: the notification's own small icon. */
+    public static final String IMAGE = new File("src/main/res/drawable/noti_small_icon.png").toURI().toString();
 
     private PushTestSupport() {
     }

@@ -1,6 +1,7 @@
 package com.evraren.internal.push.gcm;
 
 import static com.evraren.EvraRenTestSupport.await;
+import static com.evraren.internal.push.PushTestSupport.IMAGE;
 import static com.evraren.internal.push.PushTestSupport.appNotRunning;
 import static com.evraren.internal.push.PushTestSupport.atHour;
 import static com.evraren.internal.push.PushTestSupport.expectPushLogs;
@@ -21,7 +22,6 @@ import android.os.Looper;
 import com.evraren.internal.push.PushTestSupport;
 import com.evraren.internal.util.SharedUtil;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,6 @@ import standin.HubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvraRenGCMListenerServiceTest {
-    private static final String IMAGE = new File("src/main/res/drawable/noti_small_icon.png").toURI().toString();
     private final Application app = RuntimeEnvironment.getApplication();
     private HubServer hub;
 
