@@ -52,6 +52,11 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
      * volatile makes the latest URL visible to them.
      */
     private volatile String mCurrentUrl;
+    /**
+     * Set when the main page fails to load, and cleared when a page starts; onPageFinished still
+     * follows the error, and must not report that page as loaded.
+     */
+    private boolean mPageFailed;
 
     SelvasEventPopupPage(Activity activity, String url, int bannerId, boolean isCheckedShowOption, boolean isShowOption, SelvasEventPopupListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -142,11 +147,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
                 // Every navigation, including a redirect, updates the URL that the bridge origin
                 // check uses.
                 mCurrentUrl = url;
+                mPageFailed = false;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, true);
+                if(mListener != null && !mPageFailed) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, true);
             }
 
             @Override
@@ -168,6 +174,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                mPageFailed = true;
                 if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 view.clearHistory();
             }
@@ -175,6 +182,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // This overload also reports images, scripts and other sub-resources; only the
+                // main page's error means the page failed.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                mPageFailed = true;
                 if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 view.clearHistory();
             }

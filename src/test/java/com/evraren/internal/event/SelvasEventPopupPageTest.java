@@ -60,16 +60,21 @@ public class SelvasEventPopupPageTest {
         m.invoke(bridge, arg);
     }
 
-    private static WebResourceRequest mainFrameRequest() {
+    private static WebResourceRequest request(final boolean mainFrame) {
         return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(URL); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public Uri getUrl() { return Uri.parse(mainFrame ? URL : URL + "/banner.png"); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }
+
+    private static final WebResourceError UNREACHABLE = new WebResourceError() {
+        @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        @Override public CharSequence getDescription() { return "unreachable"; }
+    };
 
     @Test
     public void loadsTheUrlAndReportsTheLoadThenTheErrorOfALaterLoad() {
@@ -79,10 +84,21 @@ public class SelvasEventPopupPageTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, URL, null);
         client.onPageFinished(webView, URL);
-        client.onReceivedError(webView, mainFrameRequest(), new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            @Override public CharSequence getDescription() { return "unreachable"; }
-        });
+        client.onReceivedError(webView, request(true), UNREACHABLE);
+        assertEquals("load 7 true;load 7 false;", calls.toString());
+    }
+
+    @Test
+    public void aFailedSubResourceLeavesTheLoadAndAFailedPageIsReportedOnlyAsFailed() {
+        SelvasEventPopupPage page = open(false, true);
+        WebView webView = (WebView) view(page, "evraren_event_popup_webview");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, URL, null);
+        client.onReceivedError(webView, request(false), UNREACHABLE);
+        client.onPageFinished(webView, URL);
+        client.onPageStarted(webView, URL, null);
+        client.onReceivedError(webView, request(true), UNREACHABLE);
+        client.onPageFinished(webView, URL);
         assertEquals("load 7 true;load 7 false;", calls.toString());
     }
 
