@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -322,11 +323,14 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             if (!isEventPageOrigin()) {
                 return;
             }
-            // Opens whichever app handles the URL. If no app can handle it, startActivity throws
-            // ActivityNotFoundException.
+            // Opens whichever app handles the URL. If no app can handle it, nothing is opened.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            mActivity.startActivity(intent);
+            try {
+                mActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app handles the link's scheme.
+            }
         }
 
         @JavascriptInterface

@@ -154,6 +154,9 @@ public class SelvasEventPopupPageTest {
         Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, article.getAction());
         assertEquals("http://127.0.0.1:8080/hub/v1/articles/0/42", article.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        callBridge(webView, "hubBridge", "agreeDetailApi", String.class, "nosuchapp://terms");
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         client.onPageStarted(webView, "http://other.example/event/7", null);
         callBridge(webView, "banner", "getUrl", String.class, "http://127.0.0.1:8080/promo");
