@@ -211,13 +211,14 @@ public class SelvasPurchaseActivity extends Activity {
 				}
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				
-				// On success the account goes to onConnected. On failure the status is logged when
-				// present and the listener receives false.
-				if (result.isSuccess()){
+				// On success the account goes to onConnected. On failure, or with no result when the
+				// sign-in screen answered without an intent, the status is logged when present and
+				// the listener receives false.
+				if (result != null && result.isSuccess()){
 					// Signed in successfully
 					mSelvas.getGooglePlayGame().onConnected(result.getSignInAccount());
 				}else{
-					if (result.getStatus() != null) {
+					if (result != null && result.getStatus() != null) {
 						SelvasLog.d(TAG,
 								"Status msg : "
 										+ result.getStatus().getStatusMessage()

@@ -106,6 +106,12 @@ public class SelvasPurchaseActivityTest {
         assertFalse(SharedUtil.getInstance().getIsPlayGameSignedIn());
         assertTrue(activity.isFinishing());
 
+        SharedUtil.getInstance().putIsPlayGameSignedIn(true);
+        activity = start(3);
+        shadowOf(activity).callOnActivityResult(9001, Activity.RESULT_CANCELED, null); // backed out
+        assertFalse(SharedUtil.getInstance().getIsPlayGameSignedIn());
+        assertTrue(activity.isFinishing());
+
         addGoogleAccount();
         SharedUtil.getInstance().putIsPlayGameSignedIn(true);
         activity = start(3);

@@ -2,6 +2,7 @@
  * Stand-in for Google sign-in (Auth.GoogleSignInApi), which is not rebuilt here. The sign-in intent
  * opens SignInActivity, which signs in the first Google account of this device (AccountManager,
  * type "com.google") and answers with it, or answers "cancelled" (12501) when the device has none.
+ * As in the real API, an answer without an intent (the user backed out) gives no result (null).
  */
 package com.google.android.gms.auth.api;
 
@@ -35,7 +36,10 @@ public class Auth {
 		}
 
 		public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-			String email = data == null ? null : data.getStringExtra(EXTRA_EMAIL);
+			if (data == null) {
+				return null;
+			}
+			String email = data.getStringExtra(EXTRA_EMAIL);
 			if (email == null) {
 				return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED, "Sign-in cancelled"));
 			}
@@ -50,7 +54,7 @@ public class Auth {
 			super.onCreate(savedInstanceState);
 			Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 			if (accounts.length == 0) {
-				setResult(RESULT_CANCELED);
+				setResult(RESULT_CANCELED, new Intent());
 			} else {
 				getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("account", accounts[0].name).commit();
 				setResult(RESULT_OK, new Intent().putExtra(EXTRA_EMAIL, accounts[0].name));
