@@ -297,8 +297,13 @@ public class EvraRenFMS extends FirebaseMessagingService {
             return false;
         }
 
-        // Group ids must be integer text. Ids of 0 or below are never blocked.
-        id = Integer.valueOf(groupId);
+        // A group id that is not integer text, an empty one included, names no group and is not
+        // blocked. Ids of 0 or below are never blocked.
+        try {
+            id = Integer.valueOf(groupId);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
 
         if(id > 0) {

@@ -129,6 +129,8 @@ public class EvraRenFMSTest {
         SharedUtil.getInstance().putCountry("US");
         atHour(0, () -> receive(push("18", "group_id", "100")));
         assertEquals(3, shown().size());
+        receive(push("22", "group_id", ""));
+        assertEquals(4, shown().size());
     }
 
     @Test

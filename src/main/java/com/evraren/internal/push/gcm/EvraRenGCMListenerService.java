@@ -327,7 +327,13 @@ public class EvraRenGCMListenerService extends GcmListenerService {
     private boolean isBlockGroupId(String groupId) {
         SelvasLog.d(TAG, "[isBlockGroupId] groupId : " + groupId);
         if (groupId != null) {
-            int id = Integer.valueOf(groupId);
+            int id;
+            try {
+                id = Integer.valueOf(groupId);
+            } catch (NumberFormatException e) {
+                // Not integer text, an empty id included: it names no group to block.
+                return false;
+            }
             // A group id of zero or below is never blocked.
             if (id > 0) {
 
