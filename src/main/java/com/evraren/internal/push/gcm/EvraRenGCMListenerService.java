@@ -43,12 +43,13 @@ public class EvraRenGCMListenerService extends GcmListenerService {
 
     /**
      * Set once each image download has ended, or when its URL is empty. A notification with images
-     * is shown only when both are true.
+     * is shown only when both are true. Each push sets the flags again; they are written on the
+     * message thread and read in download callbacks on the main thread, so they are volatile.
      */
-    private boolean isDoneContentImageUrl = false;
-    private boolean isDoneTitleImageUrl = false;
+    private volatile boolean isDoneContentImageUrl = false;
+    private volatile boolean isDoneTitleImageUrl = false;
 
-    private boolean isNotSendNotiOption = true;
+    private volatile boolean isNotSendNotiOption = true;
 
     final static String CONTENT_IMAGE = "selvas_push_image.png";
     final static String TITLE_IMAGE = "selvas_title_image.png";
@@ -145,6 +146,12 @@ public class EvraRenGCMListenerService extends GcmListenerService {
                 final String popUpTitleImageUrl = getDecodeUrlString(data.getString("push_popuptitle_image_url"));
 
 
+                // This push's flags are set before any download starts: it is not shown yet, and an
+                // image without a URL is already done.
+                isNotSendNotiOption = true;
+                isDoneContentImageUrl = TextUtils.isEmpty(pushImageUrl);
+                isDoneTitleImageUrl = TextUtils.isEmpty(popUpTitleImageUrl);
+
                 // Without images, the notification is shown at once.
                 if (TextUtils.isEmpty(pushImageUrl) && TextUtils.isEmpty(popUpTitleImageUrl)) {
                     launchPushNoti(context, bundleToJson);
@@ -173,7 +180,7 @@ public class EvraRenGCMListenerService extends GcmListenerService {
                                 }
 
                                 // The notification is launched by whichever download finishes
-                                // second. When a URL is empty, its flag is set directly, so the
+                                // second. When a URL is empty, its flag is already set, so the
                                 // one remaining callback launches it alone.
                                 if (isDoneTitleImageUrl) {
                                     launchPushNoti(context, bundleToJson);
@@ -272,9 +279,9 @@ public class EvraRenGCMListenerService extends GcmListenerService {
     }
 
     /**
-     * Shows at most one notification per service instance: the first call clears the flag and
-     * later calls do nothing. It is synchronized so that two download callbacks finishing together
-     * cannot both show it.
+     * Shows at most one notification per push: the first call clears the flag, which the next push
+     * sets again, and later calls for the same push do nothing. It is synchronized so that two
+     * download callbacks finishing together cannot both show it.
      */
     private synchronized void launchPushNoti(Context context, JSONObject bundleToJson) {
         if (isNotSendNotiOption) {

@@ -80,6 +80,15 @@ public class EvraRenGCMListenerServiceTest {
     }
 
     @Test
+    public void oneServiceShowsEachPushItReceivesAndAGroupIdThatIsNoNumberBlocksNothing() {
+        appNotRunning();
+        EvraRenGCMListenerService service = Robolectric.setupService(EvraRenGCMListenerService.class);
+        service.onMessageReceived("100000000001", push("37"));
+        service.onMessageReceived("100000000001", push("38", "group_id", ""));
+        assertEquals(2, shown().size());
+    }
+
+    @Test
     public void theRulesHoldForGcmPushes() throws Exception {
         receive(push("32"));
         assertTrue(shown().isEmpty());
