@@ -478,7 +478,9 @@ public class SelvasPickerHelper extends Activity {
             }
 
             Bundle extras = data.getExtras();
-            Bitmap selectedImgBitmap = (Bitmap) extras.getParcelable("data");
+            // Without extras there is no bitmap; saveBitmap refuses a null one and the pick is
+            // reported as cancelled.
+            Bitmap selectedImgBitmap = extras == null ? null : (Bitmap) extras.getParcelable("data");
 
             String imagePath;
             try {
