@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,6 +53,11 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
      * volatile makes the latest URL visible to them.
      */
     private volatile String mCurrentUrl;
+    /**
+     * Set when the main page fails to load, and cleared when a page starts; onPageFinished still
+     * follows the error, and must not report that page as loaded.
+     */
+    private boolean mPageFailed;
 
     SelvasEventPopupPage(Activity activity, String url, int bannerId, boolean isCheckedShowOption, boolean isShowOption, SelvasEventPopupListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -142,11 +148,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
                 // Every navigation, including a redirect, updates the URL that the bridge origin
                 // check uses.
                 mCurrentUrl = url;
+                mPageFailed = false;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, true);
+                if(mListener != null && !mPageFailed) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, true);
             }
 
             @Override
@@ -168,6 +175,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                mPageFailed = true;
                 if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 view.clearHistory();
             }
@@ -175,6 +183,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // This overload also reports images, scripts and other sub-resources; only the
+                // main page's error means the page failed.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                mPageFailed = true;
                 if(mListener != null) mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 view.clearHistory();
             }
@@ -309,11 +323,14 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             if (!isEventPageOrigin()) {
                 return;
             }
-            // Opens whichever app handles the URL. If no app can handle it, startActivity throws
-            // ActivityNotFoundException.
+            // Opens whichever app handles the URL. If no app can handle it, nothing is opened.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            mActivity.startActivity(intent);
+            try {
+                mActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app handles the link's scheme.
+            }
         }
 
         @JavascriptInterface
