@@ -135,6 +135,7 @@ public abstract class BaseRequest {
         InputStreamReader reader = null;
         BufferedReader br = null;
         OutputStream os = null;
+        boolean retried = false;
 
         // This is a JVM-wide system property, so it turns off connection reuse for every
         // HttpURLConnection in the process, not just this request.
@@ -299,6 +300,7 @@ public abstract class BaseRequest {
                 // The retry runs to completion before this call's finally block closes its own
                 // streams and connection. The early return skips the elapsed-time and log lines
                 // here, so only the innermost attempt records them.
+                retried = true;
                 exec();
                 return;
             } else {
@@ -316,6 +318,7 @@ public abstract class BaseRequest {
 				} catch (InterruptedException e1) {
 					// Do Nothing
 				}
+				retried = true;
 				exec();
 				return;
 			} else {
@@ -326,16 +329,17 @@ public abstract class BaseRequest {
             Util.close(reader);
             Util.close(br);
 
+            // After a retry the code is the one the retry left, not this attempt's.
             if (httpsCon != null) {
                 try {
-                    mResponseCode = httpsCon.getResponseCode();
+                    if (!retried) mResponseCode = httpsCon.getResponseCode();
                 } catch (Exception e) {
 
                 }
                 httpsCon.disconnect();
             } else if (con != null) {
                 try {
-                    mResponseCode = con.getResponseCode();
+                    if (!retried) mResponseCode = con.getResponseCode();
                 } catch (Exception e) {
 
                 }

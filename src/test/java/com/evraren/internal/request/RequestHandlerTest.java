@@ -103,6 +103,25 @@ public class RequestHandlerTest {
     }
 
     @Test
+    public void aRetryThatSucceedsGivesItsOwnStatus() throws Exception {
+        // The first request fails (the hub answers 400 to a handler's exception), the retry passes.
+        HubServer.HANDLERS.put("/once", (server, received) -> {
+            if (server.received("/once").size() == 1) {
+                throw new IllegalStateException("first try");
+            }
+            return "ok";
+        });
+        try {
+            Object[] answer = call(request("POST", new JSONObject()).put("url", hub.url() + "/once"));
+            assertEquals(2, hub.received("/once").size());
+            assertEquals(200, answer[1]);
+            assertEquals(1000, new JSONObject((String) answer[2]).getInt("error"));
+        } finally {
+            HubServer.HANDLERS.remove("/once");
+        }
+    }
+
+    @Test
     public void aGivenUrlWinsOverTheObjectAndStatisticsAreNotRetried() throws Exception {
         hub.fail("/elsewhere", 500);
         JSONObject request = request("POST", new JSONObject()).put("url", hub.url() + "/elsewhere").put("not_statistics", false);
