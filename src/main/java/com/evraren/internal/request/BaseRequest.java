@@ -150,7 +150,7 @@ public abstract class BaseRequest {
                 }
                 urlstr = sb.toString();
                 url = new URL(urlstr);
-                SelvasLog.d(TAG, "[exec] url : "+url);
+                SelvasLog.d(TAG, "[exec] url : "+hideToken(urlstr));
                 if(Constants.getInstance().isHttps()) {
                     httpsCon = makeHttpsConnection(url);
                 } else {
@@ -226,7 +226,7 @@ public abstract class BaseRequest {
                         mParams.put("access_token", mAccessToken);
                     args = mParams.toString();
                     if (args != null) {
-                        SelvasLog.d(TAG, "[exec] args : "+args);
+                        SelvasLog.d(TAG, "[exec] args : "+hideToken(args));
                         os = httpsCon.getOutputStream();
                         os.write(args.getBytes("UTF-8"));
                         os.flush();
@@ -238,7 +238,7 @@ public abstract class BaseRequest {
                         mParams.put("access_token", mAccessToken);
                     args = mParams.toString();
                     if (args != null) {
-                        SelvasLog.d(TAG, "[exec] args : "+args);
+                        SelvasLog.d(TAG, "[exec] args : "+hideToken(args));
                         os = con.getOutputStream();
                         os.write(args.getBytes("UTF-8"));
                         os.flush();
@@ -352,11 +352,18 @@ public abstract class BaseRequest {
             mElapsedTime = System.currentTimeMillis() - startTime;
         }
         SelvasLog.i(TAG, "[exec] mResponseCode : " + mResponseCode);
-        SelvasLog.i(TAG, "[exec] mResponseBody : " + mResponseBody);
+        SelvasLog.i(TAG, "[exec] mResponseBody : " + hideToken(mResponseBody));
         SelvasLog.i(TAG, "[exec] mElapsedTime : " + mElapsedTime);
     }
 
     public abstract boolean isNotStatistics();
+
+    /**
+     * The text as the log shows it: the value of an access_token, in a query or in JSON, is hidden.
+     */
+    private static String hideToken(String text) {
+        return String.valueOf(text).replaceAll("(access_token\"?[=:]\"?)[^&\"]*", "$1***");
+    }
 
 	/**
 	 * Builds a JSON body with the given error code and exception set to true. It returns null if

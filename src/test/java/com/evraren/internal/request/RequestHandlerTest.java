@@ -2,6 +2,7 @@ package com.evraren.internal.request;
 
 import static com.evraren.EvraRenTestSupport.startHub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evraren.api.Constants;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.HubServer;
 
@@ -90,6 +92,15 @@ public class RequestHandlerTest {
     }
 
     // Rules and error paths
+
+    @Test
+    public void theLogLeavesTheAccessTokenOut() throws Exception {
+        call(request("GET", new JSONObject()));
+        call(request("POST", new JSONObject()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BaseRequest")) {
+            assertFalse(item.msg, item.msg.contains("token-1"));
+        }
+    }
 
     @Test
     public void aServerErrorIsRetriedThenGivesThe600ErrorBody() throws Exception {
