@@ -78,7 +78,9 @@ public class SelvasCrashLog {
                 JSONObject jo = new JSONObject();
                 JSONObject joRequest = new JSONObject();
 
-                jo.put("logs", mCrashLogs);
+                // The batch is a copy: logs cached while it is in flight are not part of it.
+                final int sentCount = mCrashLogs.length();
+                jo.put("logs", new JSONArray(mCrashLogs.toString()));
                 jo.put("client_timestamp", SelvasStatisticsV2Log.getFixedServerTime(System.currentTimeMillis()));
 
                 String HUB_STAT_CRASH_LOG_URL = "";
@@ -100,13 +102,15 @@ public class SelvasCrashLog {
                 RequestHandler.getInstance().request(joRequest, new ResponseListener() {
                     @Override
                     public void onResponse(String requestUri, String object, int resultCode, String result) {
-                        // Only a 200 clears both the persisted and in-memory logs; any other code
-                        // keeps them for the next send.
+                        // Only a 200 drops the sent logs, in memory and persisted; logs cached since
+                        // stay. Any other code keeps them all for the next send.
                         synchronized (mSync) {
                             // 결과가 성공했을경우 크래시 로그 삭제 //
                             if (resultCode == 200) {
-                                SharedUtil.getInstance().putCrashLog(new JSONArray().toString());
-                                mCrashLogs = new JSONArray();
+                                for (int i = 0; i < sentCount; i++) {
+                                    mCrashLogs.remove(0);
+                                }
+                                SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
                             }
                             mIsSendingLogs = false;
                             mSync.notifyAll();

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -112,6 +114,29 @@ public class SelvasStatisticsV2Test {
     }
 
     // Rules and error paths
+
+    @Test
+    public void aCrashLogCachedWhileABatchIsInFlightIsSentNext() throws Exception {
+        // The crash collector under /slow holds its answer until the second log is cached.
+        String slow = "/slow" + CRASH;
+        CountDownLatch cached = new CountDownLatch(1);
+        HubServer.HANDLERS.put(slow, (server, request) -> {
+            cached.await(20, TimeUnit.SECONDS);
+            return HubServer.HANDLERS.get(CRASH).handle(server, request);
+        });
+        try {
+            SelvasStatisticsV2.setHubStatUrl(hub.url() + "/slow");
+            SelvasCrashLog.getInstance().cachedCrashLog("first");
+            await(() -> hub.received(slow).size() == 1);
+            new Thread(() -> SelvasCrashLog.getInstance().cachedCrashLog("second")).start();
+            await(() -> SharedUtil.getInstance().getCrashLog().contains("second"));
+            cached.countDown();
+            await(() -> hub.logs(slow).size() == 2);
+            assertEquals("second", hub.logs(slow).get(1).getString("log"));
+        } finally {
+            HubServer.HANDLERS.remove(slow);
+        }
+    }
 
     @Test
     public void aStatisticsSendThatFailsWithAnExceptionIsNotRetriedNorDelayed() throws Exception {
