@@ -270,7 +270,7 @@ public class SelvasStatisticsV2 {
 
     /**
      * The SynchronousQueue holds nothing, so each task goes straight to a thread, up to
-     * MAX_THREADS. A rejected task is submitted to this same executor again.
+     * MAX_THREADS. A rejected task runs on the thread that submitted it.
      */
     private final class Executor extends ThreadPoolExecutor {
 
@@ -288,7 +288,7 @@ public class SelvasStatisticsV2 {
                         @Override
                         public void rejectedExecution(final Runnable r, final ThreadPoolExecutor e) {
                             SelvasLog.e(TAG, "Can't submit runnable " + r.toString());
-                            e.submit(r);
+                            r.run();
                         }
                     });
         }

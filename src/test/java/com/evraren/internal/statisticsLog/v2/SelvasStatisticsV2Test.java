@@ -116,6 +116,17 @@ public class SelvasStatisticsV2Test {
     // Rules and error paths
 
     @Test
+    public void aLogSubmittedWhileAllTenWorkersAreBusyIsStillSent() throws Exception {
+        // Holding the cache's lock keeps each worker busy in cacheLogs.
+        synchronized (SelvasStatisticsCache.getInstance()) {
+            for (int i = 0; i < 11; i++) {
+                sendPushLog("p" + i);
+            }
+        }
+        await(() -> hub.logs(CLIENT).size() == 11);
+    }
+
+    @Test
     public void aCrashLogCachedWhileABatchIsInFlightIsSentNext() throws Exception {
         // The crash collector under /slow holds its answer until the second log is cached.
         String slow = "/slow" + CRASH;
