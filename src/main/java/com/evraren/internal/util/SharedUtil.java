@@ -189,6 +189,7 @@ public class SharedUtil {
      * and log keys survive.
      */
     public void clearDeviceCache() {
+        removeFriendsCache();
         getEditor().remove(KEY_USER_ID)
                 .remove(KEY_GUEST_NICK)
                 .remove(KEY_GUEST_AGE)

@@ -83,6 +83,15 @@ public class DeviceAndStoreTest {
     }
 
     @Test
+    public void clearingTheDeviceCacheDropsEachProvidersFriends() throws Exception {
+        SharedUtil prefs = SharedUtil.getInstance();
+        prefs.putSocialFriendsCache("fb", new JSONArray().put("f1"));
+        prefs.clearDeviceCache();
+        assertNull(prefs.getSocialFriendsCache("fb"));
+        assertEquals(0, prefs.getSocialFriendCachedTime("fb"));
+    }
+
+    @Test
     public void theDeviceGivesItsUdidAndroidIdAndNetworkType() {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
