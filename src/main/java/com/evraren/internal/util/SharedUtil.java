@@ -93,7 +93,7 @@ public class SharedUtil {
 
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
-    private static SharedUtil instance;
+    private static volatile SharedUtil instance;
     private SharedUtil() {
     }
 
@@ -104,7 +104,7 @@ public class SharedUtil {
     public static SharedUtil getInstance() {
         if(instance == null) {
             synchronized (SharedUtil.class) {
-                instance = new SharedUtil();
+                if(instance == null) instance = new SharedUtil();
             }
         }
 
@@ -190,6 +190,10 @@ public class SharedUtil {
      */
     public void clearDeviceCache() {
         removeFriendsCache();
+        // Category last-open times stand under "category" followed by the category id.
+        for (String key : getPref().getAll().keySet()) {
+            if (key.startsWith(KEY_CATEGORY)) getEditor().remove(key);
+        }
         getEditor().remove(KEY_USER_ID)
                 .remove(KEY_GUEST_NICK)
                 .remove(KEY_GUEST_AGE)
