@@ -103,7 +103,8 @@ public class AddressDbOpenHelper {
 	}
 
 	public AddressDbOpenHelper open() throws SQLException{
-		if (mDB == null) {
+		// A handle that close() closed is opened anew.
+		if (mDB == null || !mDB.isOpen()) {
 			Context cti = InternalContext.getInstance().getApplicationContext();
 			mDBHelper = new DatabaseHelper(cti);
 			mDB = mDBHelper.getWritableDatabase();

@@ -58,6 +58,13 @@ public class DeviceAndStoreTest {
         assertEquals(0, count(db.getAllColumns()));
     }
 
+    @Test
+    public void theAddressBookOpensAgainAfterClose() {
+        AddressDbOpenHelper db = AddressDbOpenHelper.getInstance();
+        db.close();
+        assertEquals("", db.open().getUserName("h1"));
+    }
+
     private static int count(Cursor cursor) {
         int count = cursor.getCount();
         cursor.close();
