@@ -160,9 +160,8 @@ public class AddressDbOpenHelper {
                 String[] args = {Integer.toString(contactsId)};
 
                 mDB.update(DataBases.CreateDB._TABLENAME, values, DataBases.CreateDB.CONTACTS_ID + " = ?", args);
-
-                cursor.close();
             }
+            cursor.close();
         }
     }
 
@@ -269,6 +268,7 @@ public class AddressDbOpenHelper {
 			if (cursor.moveToFirst()) {
 				userName = cursor.getString(cursor.getColumnIndex(DataBases.CreateDB.USER_NAME));
 			}
+			cursor.close();
 		}
 
 		SelvasLog.d("DbHelper", "[getUserName] userName : " + userName);
