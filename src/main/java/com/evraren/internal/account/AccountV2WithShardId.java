@@ -261,8 +261,8 @@ public class AccountV2WithShardId extends Account{
     private String getUserIdWithShardId(final String userId, final int shardId){
         // String.format pads the shard to at least four digits, so "123" with shard 7 becomes
         // "1230007". For any shard from 0 to 9999 this matches the number from
-        // getLongUserIdWithShardId. The default locale formats the digits.
-        String userIdWithShardId = userId+ String.format("%04d", shardId); // 자리수가 1000~9999면 자릿수 붙이기. 0000~0999면 0000~0999 형태로 붙이기.
+        // getLongUserIdWithShardId. Locale.US keeps the digits ASCII whatever the device's locale.
+        String userIdWithShardId = userId+ String.format(Locale.US, "%04d", shardId); // 자리수가 1000~9999면 자릿수 붙이기. 0000~0999면 0000~0999 형태로 붙이기.
         // 에러 잡기 목적..
         try{
             // The parse only checks that the joined id is numeric. On failure a DEBUG event with
