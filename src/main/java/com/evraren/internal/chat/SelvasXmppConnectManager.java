@@ -186,7 +186,7 @@ public class SelvasXmppConnectManager {
 
         SmackAndroid.init(InternalContext.getInstance().getApplicationContext());
         mConnectionConfiguration = new ConnectionConfiguration(mXmppDomain, mXmppPort);
-        mConnectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+        mConnectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         mXmppConnection = new XMPPTCPConnection(mConnectionConfiguration);
         mXmppConnection.addConnectionListener(mXmppConnectionListener);
 
