@@ -63,6 +63,7 @@ public class SelvasXmppConnectManager {
                     mChatMap.get(key).onReconnected();
             }
             mIsDisconnectedOnError = false;
+            answerConnectListener(true);
         }
 
         @Override public void connectionClosed() {
@@ -163,6 +164,7 @@ public class SelvasXmppConnectManager {
                 e.printStackTrace();
             }
         }
+        answerConnectListener(true);
     }
 
     public void xmppConnectLoginManage(boolean isRepeat) {
@@ -238,7 +240,12 @@ public class SelvasXmppConnectManager {
                     tryRepeastReconnect();
                 }
             } else if (e.getMessage().contains("not-authorized")) {
+                // disconnect(null) would drop the listener that waits for this connect
+                Selvas.SelvasResponseListener listener = mConnectListener;
                 disconnect(null);
+                mConnectListener = listener;
+                tryRepeastReconnect();
+            } else {
                 tryRepeastReconnect();
             }
         }
@@ -255,8 +262,24 @@ public class SelvasXmppConnectManager {
                 }
             }, 5000);
         }
-        else
+        else {
             mIsConnecting = false;
+            answerConnectListener(false);
+        }
+    }
+
+    /**
+     * Answers the listener of the last connect or disconnect, once.
+     */
+    private void answerConnectListener(boolean isSuccess) {
+        Selvas.SelvasResponseListener listener = mConnectListener;
+        mConnectListener = null;
+        if(listener == null)
+            return;
+        if(isSuccess)
+            listener.onSuccess(200, 1000, new JSONObject());
+        else
+            listener.onError(600, 600, new JSONObject());
     }
 
 
