@@ -253,10 +253,11 @@ public class SelvasXmppConnectManager {
 
     private void tryRepeastReconnect() {
         if(isRetryConnect() && misRepetRerty) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mIsConnecting = false;
                     xmppConnectLoginManage(misRepetRerty);
                 }
@@ -309,7 +310,7 @@ public class SelvasXmppConnectManager {
                 else {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        mXmppDomain = jsonObject.optString("domain");
+                        mXmppDomain = jsonObject.optString("domain", null);
                         mXmppPort = jsonObject.optInt("port", -1);
                         if(mXmppDomain != null && mXmppPort > -1)
                             connectXmpp();
