@@ -63,6 +63,7 @@ public class SelvasXmppConnectManager {
                     mChatMap.get(key).onReconnected();
             }
             mIsDisconnectedOnError = false;
+            answerConnectListener(true);
         }
 
         @Override public void connectionClosed() {
@@ -163,6 +164,7 @@ public class SelvasXmppConnectManager {
                 e.printStackTrace();
             }
         }
+        answerConnectListener(true);
     }
 
     public void xmppConnectLoginManage(boolean isRepeat) {
@@ -186,7 +188,7 @@ public class SelvasXmppConnectManager {
 
         SmackAndroid.init(InternalContext.getInstance().getApplicationContext());
         mConnectionConfiguration = new ConnectionConfiguration(mXmppDomain, mXmppPort);
-        mConnectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+        mConnectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         mXmppConnection = new XMPPTCPConnection(mConnectionConfiguration);
         mXmppConnection.addConnectionListener(mXmppConnectionListener);
 
@@ -238,7 +240,12 @@ public class SelvasXmppConnectManager {
                     tryRepeastReconnect();
                 }
             } else if (e.getMessage().contains("not-authorized")) {
+                // disconnect(null) would drop the listener that waits for this connect
+                Selvas.SelvasResponseListener listener = mConnectListener;
                 disconnect(null);
+                mConnectListener = listener;
+                tryRepeastReconnect();
+            } else {
                 tryRepeastReconnect();
             }
         }
@@ -246,17 +253,34 @@ public class SelvasXmppConnectManager {
 
     private void tryRepeastReconnect() {
         if(isRetryConnect() && misRepetRerty) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mIsConnecting = false;
                     xmppConnectLoginManage(misRepetRerty);
                 }
             }, 5000);
         }
-        else
+        else {
             mIsConnecting = false;
+            answerConnectListener(false);
+        }
+    }
+
+    /**
+     * Answers the listener of the last connect or disconnect, once.
+     */
+    private void answerConnectListener(boolean isSuccess) {
+        Selvas.SelvasResponseListener listener = mConnectListener;
+        mConnectListener = null;
+        if(listener == null)
+            return;
+        if(isSuccess)
+            listener.onSuccess(200, 1000, new JSONObject());
+        else
+            listener.onError(600, 600, new JSONObject());
     }
 
 
@@ -286,7 +310,7 @@ public class SelvasXmppConnectManager {
                 else {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        mXmppDomain = jsonObject.optString("domain");
+                        mXmppDomain = jsonObject.optString("domain", null);
                         mXmppPort = jsonObject.optInt("port", -1);
                         if(mXmppDomain != null && mXmppPort > -1)
                             connectXmpp();

@@ -135,6 +135,7 @@ public abstract class BaseRequest {
         InputStreamReader reader = null;
         BufferedReader br = null;
         OutputStream os = null;
+        boolean retried = false;
 
         // This is a JVM-wide system property, so it turns off connection reuse for every
         // HttpURLConnection in the process, not just this request.
@@ -149,7 +150,7 @@ public abstract class BaseRequest {
                 }
                 urlstr = sb.toString();
                 url = new URL(urlstr);
-                SelvasLog.d(TAG, "[exec] url : "+url);
+                SelvasLog.d(TAG, "[exec] url : "+hideToken(urlstr));
                 if(Constants.getInstance().isHttps()) {
                     httpsCon = makeHttpsConnection(url);
                 } else {
@@ -225,7 +226,7 @@ public abstract class BaseRequest {
                         mParams.put("access_token", mAccessToken);
                     args = mParams.toString();
                     if (args != null) {
-                        SelvasLog.d(TAG, "[exec] args : "+args);
+                        SelvasLog.d(TAG, "[exec] args : "+hideToken(args));
                         os = httpsCon.getOutputStream();
                         os.write(args.getBytes("UTF-8"));
                         os.flush();
@@ -237,7 +238,7 @@ public abstract class BaseRequest {
                         mParams.put("access_token", mAccessToken);
                     args = mParams.toString();
                     if (args != null) {
-                        SelvasLog.d(TAG, "[exec] args : "+args);
+                        SelvasLog.d(TAG, "[exec] args : "+hideToken(args));
                         os = con.getOutputStream();
                         os.write(args.getBytes("UTF-8"));
                         os.flush();
@@ -299,6 +300,7 @@ public abstract class BaseRequest {
                 // The retry runs to completion before this call's finally block closes its own
                 // streams and connection. The early return skips the elapsed-time and log lines
                 // here, so only the innermost attempt records them.
+                retried = true;
                 exec();
                 return;
             } else {
@@ -316,6 +318,7 @@ public abstract class BaseRequest {
 				} catch (InterruptedException e1) {
 					// Do Nothing
 				}
+				retried = true;
 				exec();
 				return;
 			} else {
@@ -326,16 +329,17 @@ public abstract class BaseRequest {
             Util.close(reader);
             Util.close(br);
 
+            // After a retry the code is the one the retry left, not this attempt's.
             if (httpsCon != null) {
                 try {
-                    mResponseCode = httpsCon.getResponseCode();
+                    if (!retried) mResponseCode = httpsCon.getResponseCode();
                 } catch (Exception e) {
 
                 }
                 httpsCon.disconnect();
             } else if (con != null) {
                 try {
-                    mResponseCode = con.getResponseCode();
+                    if (!retried) mResponseCode = con.getResponseCode();
                 } catch (Exception e) {
 
                 }
@@ -348,11 +352,18 @@ public abstract class BaseRequest {
             mElapsedTime = System.currentTimeMillis() - startTime;
         }
         SelvasLog.i(TAG, "[exec] mResponseCode : " + mResponseCode);
-        SelvasLog.i(TAG, "[exec] mResponseBody : " + mResponseBody);
+        SelvasLog.i(TAG, "[exec] mResponseBody : " + hideToken(mResponseBody));
         SelvasLog.i(TAG, "[exec] mElapsedTime : " + mElapsedTime);
     }
 
     public abstract boolean isNotStatistics();
+
+    /**
+     * The text as the log shows it: the value of an access_token, in a query or in JSON, is hidden.
+     */
+    private static String hideToken(String text) {
+        return String.valueOf(text).replaceAll("(access_token\"?[=:]\"?)[^&\"]*", "$1***");
+    }
 
 	/**
 	 * Builds a JSON body with the given error code and exception set to true. It returns null if

@@ -2,6 +2,7 @@ package com.evraren.internal.request;
 
 import static com.evraren.EvraRenTestSupport.startHub;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evraren.api.Constants;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.HubServer;
 
@@ -92,6 +94,15 @@ public class RequestHandlerTest {
     // Rules and error paths
 
     @Test
+    public void theLogLeavesTheAccessTokenOut() throws Exception {
+        call(request("GET", new JSONObject()));
+        call(request("POST", new JSONObject()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BaseRequest")) {
+            assertFalse(item.msg, item.msg.contains("token-1"));
+        }
+    }
+
+    @Test
     public void aServerErrorIsRetriedThenGivesThe600ErrorBody() throws Exception {
         hub.fail(CRASH, 500);
         Object[] answer = call(request("POST", new JSONObject()));
@@ -100,6 +111,25 @@ public class RequestHandlerTest {
         JSONObject body = new JSONObject((String) answer[2]);
         assertEquals(600, body.getInt("error"));
         assertTrue(body.getBoolean("exception"));
+    }
+
+    @Test
+    public void aRetryThatSucceedsGivesItsOwnStatus() throws Exception {
+        // The first request fails (the hub answers 400 to a handler's exception), the retry passes.
+        HubServer.HANDLERS.put("/once", (server, received) -> {
+            if (server.received("/once").size() == 1) {
+                throw new IllegalStateException("first try");
+            }
+            return "ok";
+        });
+        try {
+            Object[] answer = call(request("POST", new JSONObject()).put("url", hub.url() + "/once"));
+            assertEquals(2, hub.received("/once").size());
+            assertEquals(200, answer[1]);
+            assertEquals(1000, new JSONObject((String) answer[2]).getInt("error"));
+        } finally {
+            HubServer.HANDLERS.remove("/once");
+        }
     }
 
     @Test

@@ -58,6 +58,13 @@ public class DeviceAndStoreTest {
         assertEquals(0, count(db.getAllColumns()));
     }
 
+    @Test
+    public void theAddressBookOpensAgainAfterClose() {
+        AddressDbOpenHelper db = AddressDbOpenHelper.getInstance();
+        db.close();
+        assertEquals("", db.open().getUserName("h1"));
+    }
+
     private static int count(Cursor cursor) {
         int count = cursor.getCount();
         cursor.close();
@@ -80,6 +87,15 @@ public class DeviceAndStoreTest {
         assertNull(prefs.getSocialList());
         assertNull(prefs.getSocialFriendsCache("fb"));
         assertEquals(0, prefs.getSocialFriendCachedTime("gp"));
+    }
+
+    @Test
+    public void clearingTheDeviceCacheDropsEachProvidersFriends() throws Exception {
+        SharedUtil prefs = SharedUtil.getInstance();
+        prefs.putSocialFriendsCache("fb", new JSONArray().put("f1"));
+        prefs.clearDeviceCache();
+        assertNull(prefs.getSocialFriendsCache("fb"));
+        assertEquals(0, prefs.getSocialFriendCachedTime("fb"));
     }
 
     @Test
