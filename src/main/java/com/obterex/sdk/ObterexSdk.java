@@ -127,7 +127,6 @@ public class ObterexSdk {
         try {
             jsonObject.put("activity", activity.getLocalClassName());
             jsonObject.put("gameId", gameId);
-            jsonObject.put("gameKey", secretKey);
             // With no launch options the value is null, and JSONObject.put with null drops the key
             // from the logged object.
             jsonObject.put("settings", launchOptions != null ? new JSONObject(launchOptions).toString() : null);

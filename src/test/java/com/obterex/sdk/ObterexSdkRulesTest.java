@@ -119,6 +119,7 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
         install();
         ObterexSdk.onStart(activity);
         assertTrue(LogUtil.getLogMap().has("install"));
+        assertFalse(LogUtil.getLogMap().getString("install").contains(GAME_KEY));
         ObterexSdk.onStop(activity);
         ObterexSdk.onDestroy(activity);
         List<Intent> sent = new ArrayList<>();
