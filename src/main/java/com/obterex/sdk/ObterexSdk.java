@@ -173,10 +173,10 @@ public class ObterexSdk {
                         boolean loginRequired = module.isUserLoginRequired();
                         if (!loginRequired) {
                             module.initialize(configI);
-                            enabledModules.put(name, module);
+                            enabledModules.put(name.toLowerCase(), module);
                         } else {
                             // initialize module later if we don't have an user id
-                            pendingModules.put(name, configI);
+                            pendingModules.put(name.toLowerCase(), configI);
                         }
                     }
                     // logging

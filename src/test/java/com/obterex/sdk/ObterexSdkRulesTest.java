@@ -61,6 +61,16 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
     }
 
     @Test
+    public void callApiFindsAModuleTheDocumentNamesInCapitals() throws Exception {
+        JSONObject document = document(collector.getUrl(), collector.getUrl(), 1);
+        document.put("modules", new JSONArray().put("BI")).put("BI", document.remove("bi"));
+        install(document);
+        ObterexSdk.callApi("bi.traceEvent", new Class[] {String.class, JSONObject.class}, "e", null);
+        waitFor(() -> collector.getEvents().size() >= 1);
+        assertEquals(List.of("e"), eventNames("townkins_custom"));
+    }
+
+    @Test
     public void aBodyThatIsNoDocumentGivesInvalidConfigDocument() throws Exception {
         assertEquals("InvalidConfigDocument", install("<html>maintenance</html>"));
         assertFalse(ObterexSdk.isSdkInstalled());
