@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ConfigServer;
 import standin.LogCollector;
 
 /** The rules and error paths that the SDK's jobs rest on. */
@@ -89,6 +90,27 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
         Thread.sleep(200);
         waitFor(() -> true);
         assertTrue(collector.getEvents().isEmpty());
+    }
+
+    @Test
+    public void biWithNoBackupLogServerKeepsItsLogServerWhenTheConfigComesFromTheBackup()
+            throws Exception {
+        ConfigServer backup = new ConfigServer();
+        try {
+            JSONObject document = document(collector.getUrl(), collector.getUrl(), 1);
+            document.getJSONObject("bi").remove("log_server_url_backup");
+            backup.putDocument(GAME_ID, GAME_KEY, document.toString());
+            ObterexSdk.setConfigEndpointBackup(backup.getBaseUrl());
+            configServer.stop();
+            String[] result = startInstall(configServer.getEndpoint());
+            waitFor(() -> result[0] != null);
+            ObterexSdk.callApi("bi.traceEvent", new Class[] {String.class, JSONObject.class},
+                    "e", null);
+            waitFor(() -> collector.getEvents().size() >= 1);
+            assertEquals(List.of("e"), eventNames("townkins_custom"));
+        } finally {
+            backup.stop();
+        }
     }
 
     @Test

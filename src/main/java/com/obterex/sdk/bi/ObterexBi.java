@@ -71,7 +71,8 @@ public class ObterexBi extends BaseModule {
       String dataVersion = config.getString("data_version");
       String[] endPoint = {config.getString("log_server_url")};
 
-      String backUpEndpoint = null;
+      // Without a backup key the log server stands as its own backup.
+      String backUpEndpoint = endPoint[0];
       if (config.has("log_server_url_backup")) {
         backUpEndpoint = config.getString("log_server_url_backup");
       }
