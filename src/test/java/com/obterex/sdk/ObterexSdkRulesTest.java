@@ -12,10 +12,12 @@ import android.os.Bundle;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.caffeine.ObterexCaffeine;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.RuntimeConstantsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -124,6 +126,17 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
         waitFor(() -> true);
         assertEquals(List.of("new_user"), eventNames("townkins_core"));
         assertEquals(List.of(), eventNames("townkins_rum"));
+    }
+
+    @Test
+    public void aSimplifiedChineseLocaleWithItsScriptGivesTheSimplifiedChineseTag() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+        try {
+            assertEquals("Simplified Chinese", RuntimeConstantsUtils.getLanguageTag());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

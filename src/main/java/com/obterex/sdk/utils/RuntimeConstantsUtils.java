@@ -170,7 +170,8 @@ public class RuntimeConstantsUtils {
         // zh_CN and zh_SG map to Simplified Chinese. Any other Chinese locale, such as zh_HK or
         // zh_TW, maps to Traditional.
         if (code.equals("zh")) {
-            code = Locale.getDefault().toString();
+            // Language and country alone: a locale with a script prints as zh_CN_#Hans.
+            code = "zh_" + Locale.getDefault().getCountry();
             if (!code.equals("zh_CN") && !code.equals("zh_SG")) {
                 code = "zh_TW";
             } else {
