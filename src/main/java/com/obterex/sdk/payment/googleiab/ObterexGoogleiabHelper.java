@@ -515,14 +515,14 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                             delegate.onPurchaseError(ObterexError.UnsuccessfulPaymentResponsedata);
                         }
                     }
+                    // The attempt count is cleared once a body with its status is read; a body
+                    // that lacks the status or data is re-sent below as one more attempt.
+                    resendCounter.remove(purchase);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Send request failed, try to re-send");
                     e.printStackTrace();
                     sendRequest(purchase, isNeedCallback);
                 } finally {
-                    // The attempt count is cleared once any response body arrives.
-                    resendCounter.remove(purchase);
-
                     long request_end = System.currentTimeMillis();
                     // Elapsed milliseconds, narrowed to int for the monitoring call.
                     int duration = (int) (request_end - request_ts);
