@@ -80,7 +80,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         base64EncodedPublicKey = helperConfig.getString("base64_encoded_public_key");
         paymentAppId = helperConfig.getString("payment_app_id");
         paymentServerUrl = helperConfig.getString("payment_server_url");
-        String paymentServerUrlBackup = null;
+        // Without a backup key the payment server stands as its own backup.
+        String paymentServerUrlBackup = paymentServerUrl;
         if (helperConfig.has("payment_server_url_backup")){
             paymentServerUrlBackup = helperConfig.getString("payment_server_url_backup");
         }
@@ -100,8 +101,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                     boolean isAvalid = SystemUtil.ping(s[2]);
                     Log.e("suiyi111","payment isAvalid:"+isAvalid);
                     if (!isAvalid){
-                        // payment_server_url_backup is optional, so switching can leave
-                        // paymentServerUrl null.
                         paymentServerUrl = paymentServerUrlBackup;
                     }
                 }
