@@ -67,12 +67,15 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
     }
 
     /**
-     * Clears the default account so a previous choice is not reused silently. The callback is
-     * stored first because the result comes back later through onActivityResult.
+     * Clears the default account, once the client is connected, so a previous choice is not reused
+     * silently. The callback is stored first because the result comes back later through
+     * onActivityResult.
      */
     @Override
     public void login(ObterexCallback loginCallback) {
-        googleApiClient.clearDefaultAccountAndReconnect();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.clearDefaultAccountAndReconnect();
+        }
         this.loginCallback = loginCallback;
 
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
