@@ -93,17 +93,17 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
     }
 
     /**
-     * Reports only whether the client is connected, which the connect() in initialize brings
-     * about.
+     * Needs a connected client and a user from a successful sign-in result; the connect() in
+     * initialize alone signs no one in.
      */
     @Override
     public boolean isUserLoggedIn() {
-        return googleApiClient!=null && googleApiClient.isConnected();
+        return googleApiClient!=null && googleApiClient.isConnected() && user != null;
     }
 
     /**
-     * The user stays null until a successful sign-in result arrives, so a connected client can
-     * still pass null here.
+     * The user stays null until a successful sign-in result arrives, and until then this reports
+     * an error.
      */
     public void getUserData(OnGoogleplusGetUserDataListener listener) {
         if (!isUserLoggedIn()) {
