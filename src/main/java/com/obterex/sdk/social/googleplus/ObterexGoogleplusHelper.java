@@ -137,7 +137,7 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
                 String avatar = acct.getPhotoUrl()==null?null:acct.getPhotoUrl().toString();
 
                 user = new SocialUser(id, avatar, name, null, email, accessToken);
-                Log.i(LOG_TAG, "Google Plus Login Success user.toJson = " + user.toJson());
+                Log.i(LOG_TAG, "Google Plus Login Success");
 
                 loginCallback.onSuccess(user.toJson());
             } else {
