@@ -127,7 +127,6 @@ public class ObterexSdk {
         try {
             jsonObject.put("activity", activity.getLocalClassName());
             jsonObject.put("gameId", gameId);
-            jsonObject.put("gameKey", secretKey);
             // With no launch options the value is null, and JSONObject.put with null drops the key
             // from the logged object.
             jsonObject.put("settings", launchOptions != null ? new JSONObject(launchOptions).toString() : null);
@@ -174,10 +173,10 @@ public class ObterexSdk {
                         boolean loginRequired = module.isUserLoginRequired();
                         if (!loginRequired) {
                             module.initialize(configI);
-                            enabledModules.put(name, module);
+                            enabledModules.put(name.toLowerCase(), module);
                         } else {
                             // initialize module later if we don't have an user id
-                            pendingModules.put(name, configI);
+                            pendingModules.put(name.toLowerCase(), configI);
                         }
                     }
                     // logging

@@ -12,10 +12,12 @@ import android.os.Bundle;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.caffeine.ObterexCaffeine;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.RuntimeConstantsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ConfigServer;
 import standin.LogCollector;
 
 /** The rules and error paths that the SDK's jobs rest on. */
@@ -61,6 +64,16 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
     }
 
     @Test
+    public void callApiFindsAModuleTheDocumentNamesInCapitals() throws Exception {
+        JSONObject document = document(collector.getUrl(), collector.getUrl(), 1);
+        document.put("modules", new JSONArray().put("BI")).put("BI", document.remove("bi"));
+        install(document);
+        ObterexSdk.callApi("bi.traceEvent", new Class[] {String.class, JSONObject.class}, "e", null);
+        waitFor(() -> collector.getEvents().size() >= 1);
+        assertEquals(List.of("e"), eventNames("townkins_custom"));
+    }
+
+    @Test
     public void aBodyThatIsNoDocumentGivesInvalidConfigDocument() throws Exception {
         assertEquals("InvalidConfigDocument", install("<html>maintenance</html>"));
         assertFalse(ObterexSdk.isSdkInstalled());
@@ -82,6 +95,27 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
     }
 
     @Test
+    public void biWithNoBackupLogServerKeepsItsLogServerWhenTheConfigComesFromTheBackup()
+            throws Exception {
+        ConfigServer backup = new ConfigServer();
+        try {
+            JSONObject document = document(collector.getUrl(), collector.getUrl(), 1);
+            document.getJSONObject("bi").remove("log_server_url_backup");
+            backup.putDocument(GAME_ID, GAME_KEY, document.toString());
+            ObterexSdk.setConfigEndpointBackup(backup.getBaseUrl());
+            configServer.stop();
+            String[] result = startInstall(configServer.getEndpoint());
+            waitFor(() -> result[0] != null);
+            ObterexSdk.callApi("bi.traceEvent", new Class[] {String.class, JSONObject.class},
+                    "e", null);
+            waitFor(() -> collector.getEvents().size() >= 1);
+            assertEquals(List.of("e"), eventNames("townkins_custom"));
+        } finally {
+            backup.stop();
+        }
+    }
+
+    @Test
     public void rumSendsNothingWhileItsModuleIsNotEnabled() throws Exception {
         JSONObject document = document(collector.getUrl(), collector.getUrl(), 1);
         document.put("modules", new JSONArray().put("bi"));
@@ -92,6 +126,17 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
         waitFor(() -> true);
         assertEquals(List.of("new_user"), eventNames("townkins_core"));
         assertEquals(List.of(), eventNames("townkins_rum"));
+    }
+
+    @Test
+    public void aSimplifiedChineseLocaleWithItsScriptGivesTheSimplifiedChineseTag() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+        try {
+            assertEquals("Simplified Chinese", RuntimeConstantsUtils.getLanguageTag());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -119,6 +164,7 @@ public class ObterexSdkRulesTest extends ObterexSdkTestBase {
         install();
         ObterexSdk.onStart(activity);
         assertTrue(LogUtil.getLogMap().has("install"));
+        assertFalse(LogUtil.getLogMap().getString("install").contains(GAME_KEY));
         ObterexSdk.onStop(activity);
         ObterexSdk.onDestroy(activity);
         List<Intent> sent = new ArrayList<>();

@@ -80,7 +80,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         base64EncodedPublicKey = helperConfig.getString("base64_encoded_public_key");
         paymentAppId = helperConfig.getString("payment_app_id");
         paymentServerUrl = helperConfig.getString("payment_server_url");
-        String paymentServerUrlBackup = null;
+        // Without a backup key the payment server stands as its own backup.
+        String paymentServerUrlBackup = paymentServerUrl;
         if (helperConfig.has("payment_server_url_backup")){
             paymentServerUrlBackup = helperConfig.getString("payment_server_url_backup");
         }
@@ -100,8 +101,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                     boolean isAvalid = SystemUtil.ping(s[2]);
                     Log.e("suiyi111","payment isAvalid:"+isAvalid);
                     if (!isAvalid){
-                        // payment_server_url_backup is optional, so switching can leave
-                        // paymentServerUrl null.
                         paymentServerUrl = paymentServerUrlBackup;
                     }
                 }
@@ -515,14 +514,14 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                             delegate.onPurchaseError(ObterexError.UnsuccessfulPaymentResponsedata);
                         }
                     }
+                    // The attempt count is cleared once a body with its status is read; a body
+                    // that lacks the status or data is re-sent below as one more attempt.
+                    resendCounter.remove(purchase);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Send request failed, try to re-send");
                     e.printStackTrace();
                     sendRequest(purchase, isNeedCallback);
                 } finally {
-                    // The attempt count is cleared once any response body arrives.
-                    resendCounter.remove(purchase);
-
                     long request_end = System.currentTimeMillis();
                     // Elapsed milliseconds, narrowed to int for the monitoring call.
                     int duration = (int) (request_end - request_ts);

@@ -67,12 +67,15 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
     }
 
     /**
-     * Clears the default account so a previous choice is not reused silently. The callback is
-     * stored first because the result comes back later through onActivityResult.
+     * Clears the default account, once the client is connected, so a previous choice is not reused
+     * silently. The callback is stored first because the result comes back later through
+     * onActivityResult.
      */
     @Override
     public void login(ObterexCallback loginCallback) {
-        googleApiClient.clearDefaultAccountAndReconnect();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.clearDefaultAccountAndReconnect();
+        }
         this.loginCallback = loginCallback;
 
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
@@ -81,6 +84,7 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
 
     @Override
     public void logout() {
+        user = null;
         Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
@@ -90,17 +94,17 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
     }
 
     /**
-     * Reports only whether the client is connected, which the connect() in initialize brings
-     * about.
+     * Needs a connected client and a user from a successful sign-in result; the connect() in
+     * initialize alone signs no one in.
      */
     @Override
     public boolean isUserLoggedIn() {
-        return googleApiClient!=null && googleApiClient.isConnected();
+        return googleApiClient!=null && googleApiClient.isConnected() && user != null;
     }
 
     /**
-     * The user stays null until a successful sign-in result arrives, so a connected client can
-     * still pass null here.
+     * The user stays null until a successful sign-in result arrives, and until then this reports
+     * an error.
      */
     public void getUserData(OnGoogleplusGetUserDataListener listener) {
         if (!isUserLoggedIn()) {
@@ -133,7 +137,7 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
                 String avatar = acct.getPhotoUrl()==null?null:acct.getPhotoUrl().toString();
 
                 user = new SocialUser(id, avatar, name, null, email, accessToken);
-                Log.i(LOG_TAG, "Google Plus Login Success user.toJson = " + user.toJson());
+                Log.i(LOG_TAG, "Google Plus Login Success");
 
                 loginCallback.onSuccess(user.toJson());
             } else {
