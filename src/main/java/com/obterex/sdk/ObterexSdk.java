@@ -168,15 +168,15 @@ public class ObterexSdk {
                     JSONArray jsonArray = config.getJSONArray("modules");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String name = jsonArray.getString(i);
-                        JSONObject configI = config.getJSONObject(name);
+                        JSONObject moduleConfig = config.getJSONObject(name);
                         BaseModule module = getModuleByName(name);
                         boolean loginRequired = module.isUserLoginRequired();
                         if (!loginRequired) {
-                            module.initialize(configI);
+                            module.initialize(moduleConfig);
                             enabledModules.put(name.toLowerCase(), module);
                         } else {
                             // initialize module later if we don't have an user id
-                            pendingModules.put(name.toLowerCase(), configI);
+                            pendingModules.put(name.toLowerCase(), moduleConfig);
                         }
                     }
                     // logging
@@ -400,9 +400,9 @@ public class ObterexSdk {
         onUserInfoUpdate(userInfo);
     }
 
-    public static void logPayment(String revenueType, String currencyType, String revenue,
-                                  JSONObject productDetails, JSONObject paymentDetails) {
-        onPayment(revenueType, currencyType, revenue, productDetails, paymentDetails);
+    public static void logPayment(String productName, String productId, String orderId,
+                                  JSONObject params, JSONObject error) {
+        onPayment(productName, productId, orderId, params, error);
     }
 
     // Event handlers
@@ -455,9 +455,9 @@ public class ObterexSdk {
         enabledModules.onUserInfoUpdate(userInfo);
     }
 
-    private static void onPayment(String revenueType, String currencyType, String revenue,
-                                  JSONObject productDetails, JSONObject paymentDetails) {
-        enabledModules.onPayment(revenueType, currencyType, revenue, productDetails, paymentDetails);
+    private static void onPayment(String productName, String productId, String orderId,
+                                  JSONObject params, JSONObject error) {
+        enabledModules.onPayment(productName, productId, orderId, params, error);
     }
 
     // Activity lifecycle events
@@ -586,11 +586,11 @@ public class ObterexSdk {
         if (log != null) {
             Log.e("apiTestPrint", "mapcount123:" + log.length());
             Context context = ContextUtils.getCurrentActivity();
-            String logTag = "bitestswitch";
-            String actionId = "com.diandian." + logTag;
+            String category = "bitestswitch";
+            String actionId = "com.diandian." + category;
             Log.d(LOG_TAG, "send api process test broadcast");
             Intent intent = new Intent(actionId);
-            intent.addCategory(logTag);
+            intent.addCategory(category);
             intent.putExtra("bi_test_file_path",new JSONObject().toString());
             intent.putExtra("game_id", ContextUtils.getGameId());
             try {
@@ -707,7 +707,7 @@ public class ObterexSdk {
      * 请求额外的权限
      */
     public static void setExtraPermission(Context context, HashMap<String,String> permissions){
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             extraPermission = permissions;
         }else{
             Log.e(LOG_TAG,"requestExtraPermission system version or targetsdkversion low 23");

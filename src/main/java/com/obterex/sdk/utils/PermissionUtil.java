@@ -25,10 +25,10 @@ public class PermissionUtil {
      * check have this permission
      *
      * @param activity  activity
-     * @param authority permission
+     * @param permission permission
      * @return true if the permission is granted
      */
-    public static boolean checkPermission(Activity activity, String authority) {
+    public static boolean checkPermission(Activity activity, String permission) {
         boolean ret = false;
         if (activity == null) {
             LogUtil.e(TAG, "checkpermission error : activity is null");
@@ -36,7 +36,7 @@ public class PermissionUtil {
         }
 
         // Checked against this process's own pid and uid, so the answer is for this app only.
-        int checkPermission = activity.checkPermission(authority, android.os.Process.myPid(), android.os.Process.myUid());
+        int checkPermission = activity.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
         ret = (checkPermission == PackageManager.PERMISSION_GRANTED);
 
         return ret;
@@ -64,9 +64,9 @@ public class PermissionUtil {
         LogUtil.e(TAG, "[requestPermission]");
         // Runtime grants exist only from API 23. Apps targeting below 23 get their permissions at
         // install, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int thisAppTargetSdkVersion = context.getApplicationInfo().targetSdkVersion;
-            if (thisAppTargetSdkVersion < 23) {
+            if (thisAppTargetSdkVersion < Build.VERSION_CODES.M) {
                 LogUtil.e(TAG, "Build.VERSION.SDK_INT < 23 && context.getApplicationInfo().targetSdkVersion < 23[requestPermission]");
             } else {
                 try {

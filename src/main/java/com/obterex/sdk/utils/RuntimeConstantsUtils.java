@@ -186,13 +186,13 @@ public class RuntimeConstantsUtils {
     }
 
     public static void setConfigEndpointBackup(String url) {
-        String configEndpoint1;
+        String backupEndpoint;
         if (url.endsWith("/")) {
-            configEndpoint1 = url + "api/config";
+            backupEndpoint = url + "api/config";
         } else {
-            configEndpoint1 = url + "/api/config";
+            backupEndpoint = url + "/api/config";
         }
-        configEndpoint_backup = configEndpoint1;
+        configEndpoint_backup = backupEndpoint;
     }
 
     public static String getConfigEndpointBackup() {
@@ -208,7 +208,7 @@ public class RuntimeConstantsUtils {
         return isUseBackup;
     }
 
-    public static void setUseBackup(boolean bu) {
-        isUseBackup = bu;
+    public static void setUseBackup(boolean useBackup) {
+        isUseBackup = useBackup;
     }
 }
