@@ -84,10 +84,10 @@ public class ObterexBi extends BaseModule {
 
       initializeGooglePlayAdId();
       // 进行backup用ping和切换
-      String BackupUrl = RuntimeConstantsUtils.getConfigEndpointBackup();
+      String configEndpointBackup = RuntimeConstantsUtils.getConfigEndpointBackup();
       // The endpoint is replaced by the backup only when a backup endpoint is configured at
       // runtime.
-      if(!TextUtils.isEmpty(BackupUrl)) {
+      if(!TextUtils.isEmpty(configEndpointBackup)) {
         if (!RuntimeConstantsUtils.isUseBackup()){
           String[] strs = endPoint[0].split("/");
           Log.e("suiyi111","bi host:" + strs[2]);
@@ -154,15 +154,13 @@ public class ObterexBi extends BaseModule {
       // "payment" is sent as a custom-shaped event under the Core tag. The session and new-user
       // cases ignore rawData.
       case "payment":
-        BiBaseEvent event = new BiCustomEvent(eventName, EventTag.Core, rawData);
-        event.trace();
+        new BiCustomEvent(eventName, EventTag.Core, rawData).trace();
         break;
       case "session_end":
         new BiKpiSessionEndEvent().trace();
         break;
       default:
-        BiCustomEvent customEvent = new BiCustomEvent(eventName, EventTag.Custom, rawData);
-        customEvent.trace();
+        new BiCustomEvent(eventName, EventTag.Custom, rawData).trace();
         break;
     }
   }
@@ -335,14 +333,14 @@ public class ObterexBi extends BaseModule {
                 try {
                   // Called through reflection, so the app runs without the Play services ads
                   // library. Any failure only logs.
-                  Object object =
+                  Object adInfo =
                       ReflectionUtils.invokeStaticMethod(
                           "com.google.android.gms.ads.identifier.AdvertisingIdClient",
                           "getAdvertisingIdInfo",
                           new Class<?>[] {Context.class},
                           ContextUtils.getCurrentActivity());
                   googlePlayAdId =
-                      (String) ReflectionUtils.invokeInstanceMethod(object, "getId", null);
+                      (String) ReflectionUtils.invokeInstanceMethod(adInfo, "getId", null);
                   if (googlePlayAdId != null) {
                     LocalStorageUtils.save(KEY_GOOGLE_PLAY_AD_ID, googlePlayAdId);
                   }

@@ -128,13 +128,13 @@ public class BiBaseEvent {
             // The stored record is JSON holding "fpid" and "created_ts"; it supplies install_ts
             // only when its fpid matches the current user. When the fpid does not match,
             // install_ts is not set.
-            String created_ts = LocalStorageUtils.retrieve("created_ts", "");
-            if (TextUtils.isEmpty(created_ts)) {
+            String createdRecord = LocalStorageUtils.retrieve("created_ts", "");
+            if (TextUtils.isEmpty(createdRecord)) {
                 properties.put("install_ts", SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity()));
             } else {
-                JSONObject ts = new JSONObject(created_ts);
-                if (userId != null && userId.equals(ts.getString("fpid"))) {
-                    userIdCreateTs = ts.getString("created_ts");
+                JSONObject record = new JSONObject(createdRecord);
+                if (userId != null && userId.equals(record.getString("fpid"))) {
+                    userIdCreateTs = record.getString("created_ts");
                     Log.e(LOG_TAG, "userIdCreateTs:"+userIdCreateTs);
                     properties.put("fpid_create_ts", userIdCreateTs);
                     properties.put("install_ts", userIdCreateTs);
@@ -196,8 +196,7 @@ public class BiBaseEvent {
             HashMap<String, Object> params = new HashMap<>();
             params.put("created_ts", userIdCreateTs);
             params.put("fpid", userId);
-            RumTraceNormalEvent aEvent = new RumTraceNormalEvent(eventName, params);
-            aEvent.trace();
+            new RumTraceNormalEvent(eventName, params).trace();
         }
     }
 

@@ -257,8 +257,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
 
         querySkus.putStringArrayList("ITEM_ID_LIST", productIds);
         try {
-            Bundle skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, querySkus);
-            int response = skuDetails.getInt("RESPONSE_CODE");
+            Bundle skuDetailsBundle = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, querySkus);
+            int response = skuDetailsBundle.getInt("RESPONSE_CODE");
             // A failed batch is only logged, so products from the other batches are still reported
             // and the helper still starts.
             if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
@@ -266,7 +266,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                 return;
             }
 
-            String detailsListString = skuDetails.get("DETAILS_LIST").toString();
+            String detailsListString = skuDetailsBundle.get("DETAILS_LIST").toString();
             JSONArray detailsList = new JSONArray(detailsListString);
             for (int i = 0; i < detailsList.length(); ++i) {
                 jsonArray.put(detailsList.get(i));
@@ -579,10 +579,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                                 // is absent, only a log line is written and the purchase still
                                 // completes.
                                 Class<?> classFacebook = Class.forName("com.obterex.sdk.social.facebook.ObterexFacebookHelper");
-                                Object obj = classFacebook.newInstance();
+                                Object facebookHelper = classFacebook.newInstance();
                                 Method method = classFacebook.getMethod("logPurchase", String.class, String.class, HashMap.class);
                                 // No extra parameters are passed, so the map argument is null.
-                                method.invoke(obj, price, currencyCode, null);
+                                method.invoke(facebookHelper, price, currencyCode, null);
                             } catch (ClassNotFoundException e) {
                                 Log.e(LOG_TAG, "ObterexFacebookHelper module not support(ClassNotFoundException)");
                             } catch (NoSuchMethodException e) {

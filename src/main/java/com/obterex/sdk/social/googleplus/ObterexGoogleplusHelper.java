@@ -127,11 +127,10 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
             //如果result不为空并且登录成功
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
-                String accountName = acct.getEmail();
                 //在这里进行登录成功后的操作
                 String id = acct.getId();
                 String name = acct.getDisplayName();
-                String email = accountName;
+                String email = acct.getEmail();
                 String accessToken = acct.getIdToken();
                 // The photo URL is optional, so the avatar is null when the account has none.
                 String avatar = acct.getPhotoUrl()==null?null:acct.getPhotoUrl().toString();
