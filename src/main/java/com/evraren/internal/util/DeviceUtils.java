@@ -132,11 +132,11 @@ public class DeviceUtils {
             // API 17+ reports the full physical size including system bars, and 13 to 16 use
             // getSize. The result is "widthxheight", e.g. "1080x1920", and any failure keeps the
             // previous value.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getRealMetrics(metrics);
                 mDisplayInfo = metrics.widthPixels + "x" + metrics.heightPixels;
-            } else if ((Build.VERSION.SDK_INT) < 13) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 mDisplayInfo = String.valueOf(display.getWidth()) + "x" + display.getHeight();
             } else {
                 Point point = new Point();
@@ -172,8 +172,8 @@ public class DeviceUtils {
     }
 
     public String getCpuCores() {
-        if (mCpuCores == null && mIsCpuCoresException == false) {
-            if (Build.VERSION.SDK_INT >= 17) {
+        if (mCpuCores == null && !mIsCpuCoresException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mCpuCores = String.valueOf(Runtime.getRuntime().availableProcessors());
             } else {
                 mCpuCores = getCpuCoresOldWay();
@@ -246,8 +246,8 @@ public class DeviceUtils {
     }
 
     public String getTotalMem() {
-        if (mTotalMem == null && mIsTotalMemException == false) {
-            if (Build.VERSION.SDK_INT >= 16) {
+        if (mTotalMem == null && !mIsTotalMemException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Context context = InternalContext.getInstance().getApplicationContext();
                 if (context == null) {
                     mTotalMem = getMaxMemOldWay();
@@ -268,7 +268,7 @@ public class DeviceUtils {
         manager.getMemoryInfo(memInfo);
 
         // totalMem is in bytes and divided by 1000, e.g. 2000000000 gives "2000000".
-        return String.valueOf((long)memInfo.totalMem / 1000);
+        return String.valueOf(memInfo.totalMem / 1000);
     }
 
     private String getMaxMemOldWay() {
@@ -438,9 +438,7 @@ public class DeviceUtils {
     }
 
     public String getSerial() {
-        String serial = Build.SERIAL;
-
-        return serial;
+        return Build.SERIAL;
     }
 
     public String getAndroidId() {
@@ -461,7 +459,7 @@ public class DeviceUtils {
      */
     private boolean checkAbnormalUDID(){
         SelvasAppInfoClass selvasAppInfo = SelvasAppInfoClass.getInstance();
-        if(mUdidBlackList.containsKey(mUdid) && selvasAppInfo.isCompatible() == false) {
+        if(mUdidBlackList.containsKey(mUdid) && !selvasAppInfo.isCompatible()) {
             if(mAdid != null) {
                 mIsChangeAndroidID = true;
                 mAndroidId = mAdid;
@@ -478,7 +476,7 @@ public class DeviceUtils {
     private void changeUDID(){
         SelvasAppInfoClass selvasAppInfo = SelvasAppInfoClass.getInstance();
 
-        if(mIsChangeAndroidID == true && selvasAppInfo.isCompatible() == false){
+        if(mIsChangeAndroidID && !selvasAppInfo.isCompatible()){
             mUdid= Util.getMD5HashValue(getAndroidId());
 
             SelvasSessionHandler.getInstance().isSetSessionId(true);
