@@ -239,7 +239,7 @@ public class SelvasPickerHelper extends Activity {
 
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
-            public void onResponse(String uri, String post, final int status, final String response) {
+            public void onResponse(String elapsedTime, String method, final int status, final String response) {
                 // The response comes on a worker thread; finish() touches the views.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -382,7 +382,7 @@ public class SelvasPickerHelper extends Activity {
 
         RequestHandler.getInstance().contentRequest(true, request, new ResponseListener() {
             @Override
-            public void onResponse(String uri, String post, final int status, final String response) {
+            public void onResponse(String elapsedTime, String method, final int status, final String response) {
                 SelvasLog.i("log", "upload status:" + status + "  response:" + response);
 
                 runOnUiThread(new Runnable() {

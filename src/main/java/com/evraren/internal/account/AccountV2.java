@@ -73,7 +73,7 @@ public class AccountV2 extends Account {
 
             RequestHandler.getInstance().request(data, new ResponseListener() {
                 @Override
-                public void onResponse(String command, String tag, int httpResultCode, String response) {
+                public void onResponse(String elapsedTime, String method, int httpResultCode, String response) {
                     // A non-200 status is passed to callbackRequestError, and the body is not
                     // parsed.
                     if (httpResultCode != HttpURLConnection.HTTP_OK) {
@@ -215,7 +215,7 @@ public class AccountV2 extends Account {
 
             RequestHandler.getInstance().request(data, new ResponseListener() {
                 @Override
-                public void onResponse(String command, String tag, int httpResultCode, String response) {
+                public void onResponse(String elapsedTime, String method, int httpResultCode, String response) {
                     if (httpResultCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResultCode, response, listener);
                         return;
@@ -327,11 +327,10 @@ public class AccountV2 extends Account {
                                 }
                             }
 
-                            // The round-trip log carries the command string that the request layer
-                            // passes back.
+                            // The round-trip log carries the request's elapsed time.
                             SelvasStatisticsV2Log log = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Misc.RTT)
                                     .setTarget("login")
-                                    .setValue(command)
+                                    .setValue(elapsedTime)
                                     .build();
                             SelvasStatisticsV2.getInstance().sendLog(log);
 
@@ -379,7 +378,7 @@ public class AccountV2 extends Account {
         if(SelvasUserInfoClass.getInstance().getExternalId() == null){
             checkPrevGuestAccount(new ResponseListener() {
                 @Override
-                public void onResponse(String command, String tag, int httpResultCode, String response) {
+                public void onResponse(String elapsedTime, String method, int httpResultCode, String response) {
                     if (httpResultCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResultCode, response, listener);
                         return;

@@ -10,6 +10,7 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
@@ -45,7 +46,7 @@ public class SelvasXmppConnectManager {
     private int mTryConnectionCount = 1;
     private boolean mIsDisconnectedOnError = false;
     private boolean mIsConnecting = false;
-    private boolean misRepetRerty = true;
+    private boolean mIsRepeatRetry = true;
 
     private ConnectionListener mXmppConnectionListener = new ConnectionListener() {
         @Override public void connected(XMPPConnection connection) {
@@ -174,7 +175,7 @@ public class SelvasXmppConnectManager {
             return;
         mIsConnecting = true;
 
-        misRepetRerty = isRepeat;
+        mIsRepeatRetry = isRepeat;
         if(isConnected())
             loginXmpp();
         else if(mXmppDomain != null && mXmppPort > -1)
@@ -252,14 +253,14 @@ public class SelvasXmppConnectManager {
     }
 
     private void tryRepeastReconnect() {
-        if(isRetryConnect() && misRepetRerty) {
+        if(isRetryConnect() && mIsRepeatRetry) {
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     timer.cancel();
                     mIsConnecting = false;
-                    xmppConnectLoginManage(misRepetRerty);
+                    xmppConnectLoginManage(mIsRepeatRetry);
                 }
             }, 5000);
         }
@@ -304,8 +305,8 @@ public class SelvasXmppConnectManager {
         } catch (JSONException e) {}
         RequestHandler.getInstance().request(jsonObject, new ResponseListener() {
             @Override
-            public void onResponse(String request, String resCode, int statusCode, String response) {
-                if(statusCode != 200)
+            public void onResponse(String elapsedTime, String method, int statusCode, String response) {
+                if(statusCode != HttpURLConnection.HTTP_OK)
                     tryRepeastReconnect();
                 else {
                     try {

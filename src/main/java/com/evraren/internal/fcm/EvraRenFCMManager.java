@@ -169,7 +169,7 @@ public class EvraRenFCMManager {
         RequestHandler.getInstance().request(requestData,
                 new ResponseListener() {
                     @Override
-                    public void onResponse(String url, String method, int resultCode, String responseData) {
+                    public void onResponse(String elapsedTime, String method, int resultCode, String responseData) {
                         // Success requires HTTP 200 and an "error" value of 1000 in the body. Only
                         // then is the token stored locally, so any failure leaves the previously
                         // stored token in place.

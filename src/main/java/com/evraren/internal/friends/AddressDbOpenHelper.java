@@ -95,9 +95,9 @@ public class AddressDbOpenHelper {
 	
 	
 	private AddressDbOpenHelper(){
-		Context cti = InternalContext.getInstance().getApplicationContext();
+		Context context = InternalContext.getInstance().getApplicationContext();
 		if (mDB == null) {
-			mDBHelper = new DatabaseHelper(cti);
+			mDBHelper = new DatabaseHelper(context);
 			mDB = mDBHelper.getWritableDatabase();
 		}
 	}
@@ -105,8 +105,8 @@ public class AddressDbOpenHelper {
 	public AddressDbOpenHelper open() throws SQLException{
 		// A handle that close() closed is opened anew.
 		if (mDB == null || !mDB.isOpen()) {
-			Context cti = InternalContext.getInstance().getApplicationContext();
-			mDBHelper = new DatabaseHelper(cti);
+			Context context = InternalContext.getInstance().getApplicationContext();
+			mDBHelper = new DatabaseHelper(context);
 			mDB = mDBHelper.getWritableDatabase();
 		}
 		return this;

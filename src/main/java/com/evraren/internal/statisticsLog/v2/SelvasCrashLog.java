@@ -6,6 +6,8 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public class SelvasCrashLog {
      * Rebuilds the list with only its JSONObject entries, in the same order, so [obj, 5, obj]
      * becomes [obj, obj].
      */
-    private void correctionTimeStamp() {
+    private void removeNonObjectLogs() {
         JSONArray copy = mCrashLogs;
         mCrashLogs = new JSONArray();
 
@@ -73,7 +75,7 @@ public class SelvasCrashLog {
                     SelvasLog.d("SelvasCrashLog", "[sendCrashLog] return, mCrashLogs : " + mCrashLogs);
                     return;
                 } else {
-                    correctionTimeStamp();
+                    removeNonObjectLogs();
                 }
                 JSONObject jo = new JSONObject();
                 JSONObject joRequest = new JSONObject();
@@ -101,12 +103,12 @@ public class SelvasCrashLog {
 
                 RequestHandler.getInstance().request(joRequest, new ResponseListener() {
                     @Override
-                    public void onResponse(String requestUri, String object, int resultCode, String result) {
+                    public void onResponse(String elapsedTime, String method, int resultCode, String result) {
                         // Only a 200 drops the sent logs, in memory and persisted; logs cached since
                         // stay. Any other code keeps them all for the next send.
                         synchronized (mSync) {
                             // 결과가 성공했을경우 크래시 로그 삭제 //
-                            if (resultCode == 200) {
+                            if (resultCode == HttpURLConnection.HTTP_OK) {
                                 for (int i = 0; i < sentCount; i++) {
                                     mCrashLogs.remove(0);
                                 }

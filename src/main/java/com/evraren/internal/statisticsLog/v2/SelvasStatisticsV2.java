@@ -9,6 +9,7 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -87,10 +88,10 @@ public class SelvasStatisticsV2 {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                String log1 = String.valueOf(log.getLog());
+                String logText = String.valueOf(log.getLog());
                 // Each entry is cached with a trailing comma. sendCachedLog strips the last
                 // character and wraps the rest in brackets, so "{a},{b}," becomes "[{a},{b}]".
-                SelvasStatisticsCache.getInstance().cacheLogs(log1 + ",");
+                SelvasStatisticsCache.getInstance().cacheLogs(logText + ",");
                 if (!TextUtils.isEmpty(SelvasStatisticsV2.mStatDomain) && !mIsSendingLogs) {
                     long delayMins = 0;
                     // Delay after failures: 1 failure gives 3 minutes, 2 give 30, and 3 or more
@@ -210,9 +211,9 @@ public class SelvasStatisticsV2 {
             }
             RequestHandler.getInstance().request(request, new ResponseListener() {
                 @Override
-                public void onResponse(String url, String method, int statusCode, String result) {
+                public void onResponse(String elapsedTime, String method, int statusCode, String result) {
                     synchronized (mSync) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             mSendFailedCount = 0;
                             // On success the remainder is sent right away while the sending flag
                             // stays set. The cache file is deleted only after the last batch.

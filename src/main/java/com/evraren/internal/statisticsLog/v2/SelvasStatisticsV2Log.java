@@ -114,9 +114,7 @@ public class SelvasStatisticsV2Log {
         {
             // Removing the entry means each start time is used only once. A second lookup for the
             // same stage, or an unknown stage, returns null.
-            Long startTime = (Long)sStageStartTimeMap.remove(stageName);
-
-            return startTime;
+            return (Long)sStageStartTimeMap.remove(stageName);
         }
     }
 
@@ -139,13 +137,13 @@ public class SelvasStatisticsV2Log {
         // Same source as id, so tracking_id and device_udid carry the same value.
         final String deviceId = deviceUtils.getUdid();
         final String market = appInfo.getStoreType();
-        final String useridornote_id = userInfo.getUserId();
+        final String userId = userInfo.getUserId();
         final String userCountry = userInfo.getCountry();
         final String userNick = userInfo.getUserNick();
         final String userLanguage = userInfo.getInternalLanguage();
         final String userReferrer = userInfo.getUtmSource();
         final String token = userInfo.getAccessToken();
-        mLog.put("user_id", useridornote_id);
+        mLog.put("user_id", userId);
 
         // Sends the full field set for full-log types, or when there is no access token. Otherwise
         // only fields that changed since the values last recorded in filterLog are sent.
@@ -172,7 +170,7 @@ public class SelvasStatisticsV2Log {
             filterLog.setMarketName(market);
             mLog.put("market_name", market);
             // user
-            if (useridornote_id != null) {
+            if (userId != null) {
                 filterLog.setCountry(userCountry);
                 mLog.put("user_country", userCountry);
                 filterLog.setNick(userNick);
@@ -224,7 +222,7 @@ public class SelvasStatisticsV2Log {
                 mLog.put("market_name", market);
             }
             // user
-            if (useridornote_id != null) {
+            if (userId != null) {
                 // don't check user id
 
                 if (userCountry != null && !userCountry.equals(filterLog.getCountry())) {
