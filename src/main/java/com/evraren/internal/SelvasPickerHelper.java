@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -257,7 +258,7 @@ public class SelvasPickerHelper extends Activity {
      * reports 40 with no status change.
      */
     private void handleUploadResult(int status, String response) {
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             if (mListener != null) {
                 mListener.onStatusChanged(PICKER_FAILED_TO_UPDATE);
                 mListener.onUpload(600, null);
@@ -332,7 +333,6 @@ public class SelvasPickerHelper extends Activity {
             // The JPEG is compressed into memory first and only then copied to the file; result
             // reflects the compress call alone.
             result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
-            byte[] byteImage = os.toByteArray();
             os.writeTo(output);
         } catch (Exception e) {
             result = false;

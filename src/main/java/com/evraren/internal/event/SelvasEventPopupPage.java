@@ -81,14 +81,14 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
                 // the calls below throw.
                 int resId = mActivity.getResources().getIdentifier("evraren_event_popup_total", "id", mActivity.getPackageName());
                 RelativeLayout total = (RelativeLayout) findViewById(resId);
-                int resId1 = mActivity.getResources().getIdentifier("evraren_event_popup_progressbar", "id", mActivity.getPackageName());
-                ProgressBar loadingIV = (ProgressBar) findViewById(resId1);
+                int progressBarResId = mActivity.getResources().getIdentifier("evraren_event_popup_progressbar", "id", mActivity.getPackageName());
+                ProgressBar progressBar = (ProgressBar) findViewById(progressBarResId);
                 if(isVisible) {
                     total.setVisibility(View.VISIBLE);
-                    loadingIV.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                 } else {
                     total.setVisibility(View.INVISIBLE);
-                    loadingIV.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
         }, 150L * index);
@@ -229,7 +229,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         }
 
         // bridge
-        webView.addJavascriptInterface(new getEventBannerObj(),"banner");
+        webView.addJavascriptInterface(new EventBannerObj(),"banner");
         // Any page loaded here can reach both objects, so each bridge method checks the origin
         // first.
         webView.addJavascriptInterface(new HubBridgeObj(), "hubBridge");
@@ -337,7 +337,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         public void invoke(String method, String serviceVersion) { }
     }
 
-    private class getEventBannerObj {
+    private class EventBannerObj {
         @JavascriptInterface
         public void getArticle(final int articleSn){
             if (!isEventPageOrigin()) {

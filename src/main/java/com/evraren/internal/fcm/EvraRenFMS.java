@@ -44,9 +44,9 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
-        String origin = (String) data.get("origin");
+        String origin = data.get("origin");
 
         if (origin != null && origin.equals("helpshift")) {
             try {
@@ -66,7 +66,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
             InternalContext.getInstance().setApplicationContext(context);
         }
 
-        String pushId = (String) data.get("ch_push_mgr_id");
+        String pushId = data.get("ch_push_mgr_id");
 
         if (pushId != null) {
             // RECV is logged before any filtering, so every push that carries an id counts as
@@ -84,7 +84,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
             return;
         }
 
-        String groupId = (String) data.get("group_id");
+        String groupId = data.get("group_id");
 
         if (isBlockGroupId(groupId)) {
             // pushId may be null here; sendPushLog then logs the target "null".
@@ -154,13 +154,13 @@ public class EvraRenFMS extends FirebaseMessagingService {
             jsonObject.put("isHomeScreen", isHomeScreen);
             jsonObject.put("isBig", isBig);
 
-            String useNotificationImage = getDecodeUrlString((String) data.get("push_image_url"));
+            String pushImageUrl = getDecodeUrlString(data.get("push_image_url"));
 
             Random rand = new Random();
             // One delay from 0 to 9999 is shared by both image downloads.
             int randomTime = rand.nextInt(10000);
-            if (useNotificationImage != null) {
-                boolean downloadContentResult = downloadImage(context, randomTime, useNotificationImage, CONTENT_IMAGE);
+            if (pushImageUrl != null) {
+                boolean downloadContentResult = downloadImage(context, randomTime, pushImageUrl, CONTENT_IMAGE);
                 if (downloadContentResult) {
                     // The key is replaced by the local file name only after a successful download;
                     // on failure it keeps the URL from the payload.
@@ -172,7 +172,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
             //화면켜짐 상태에서 앱 실행중이 아니고 홈 화면이 아닐때는 타이틀 이미지는 표시하지 않는다.
             if (isScreenOff || isRunningApp || isHomeScreen) {
-                String titleImageUrl = (String) data.get("push_popuptitle_image_url");
+                String titleImageUrl = data.get("push_popuptitle_image_url");
                 titleImageUrl = getDecodeUrlString(titleImageUrl);
 
                 if (titleImageUrl != null) {
@@ -260,15 +260,15 @@ public class EvraRenFMS extends FirebaseMessagingService {
         // A running app logs OPEN and clears every stored id. Otherwise the receipt time is stored
         // under the push id (a null id becomes the key "null"), and commit writes it
         // synchronously.
-        SharedPreferences.Editor preferences = context.getSharedPreferences("PUSH_MESSAGE_PUSH_ID", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("PUSH_MESSAGE_PUSH_ID", Context.MODE_PRIVATE).edit();
         if (isRunningApp) {
             sendPushLog(SelvasStatisticsV2Constants.StatisticsV2Push.OPEN, pushId);
 
-            preferences.clear();
-            preferences.apply();
+            editor.clear();
+            editor.apply();
         } else {
-            preferences.putLong(String.valueOf(pushId), System.currentTimeMillis());
-            preferences.commit();
+            editor.putLong(String.valueOf(pushId), System.currentTimeMillis());
+            editor.commit();
         }
     }
 
@@ -307,10 +307,10 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
 
         if(id > 0) {
-            boolean isOff = SelvasNotiInfoClass.getInstance().getGroupPushOnOff(id);
+            boolean isOn = SelvasNotiInfoClass.getInstance().getGroupPushOnOff(id);
 
             // A false setting means the user turned this group off.
-            if (!isOff) {
+            if (!isOn) {
                 SelvasLog.e(TAG, "[isBlockGroupId] block group push msg, groupId : " + id);
                 return true;
             }
