@@ -128,7 +128,7 @@ public class GreyMarketPurchaseTest {
     }
 
     private WebView webView() {
-        return (WebView) dialog().findViewById(activity.getResources().getIdentifier("evraren_event_list_webview", "id", activity.getPackageName()));
+        return dialog().findViewById(activity.getResources().getIdentifier("evraren_event_list_webview", "id", activity.getPackageName()));
     }
 
     /** Starts a purchase; the dialog opens on the purchase page. */

@@ -16,6 +16,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.evraren.EvraRenTestSupport;
 import com.evraren.api.Selvas;
 import com.evraren.api.SelvasString;
+import com.evraren.playgames.GameHelper;
 import com.evraren.purchase.google.IabResult;
 import com.evraren.purchase.google.Purchase;
 import com.evraren.internal.util.SharedUtil;
@@ -83,7 +84,7 @@ public class SelvasPurchaseActivityTest {
         addGoogleAccount();
         SelvasPurchaseActivity activity = start(2);
         assertFalse(activity.isFinishing());
-        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, 5000);
+        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, GameHelper.RC_RESOLVE);
         assertTrue(SharedUtil.getInstance().getIsPlayGameSignedIn());
         assertTrue(activity.isFinishing());
     }
@@ -124,7 +125,7 @@ public class SelvasPurchaseActivityTest {
     public void failedPlayGamesSignInClearsTheFlagAndCloses() {
         SharedUtil.getInstance().putIsPlayGameSignedIn(true);
         SelvasPurchaseActivity activity = start(2);
-        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, 5000); // no account
+        answer(activity, com.google.android.gms.auth.api.Auth.SignInActivity.class, GameHelper.RC_RESOLVE); // no account
         assertFalse(SharedUtil.getInstance().getIsPlayGameSignedIn());
         assertTrue(activity.isFinishing());
     }
@@ -138,14 +139,14 @@ public class SelvasPurchaseActivityTest {
     @Test
     public void purchaseReportsTheBuyScreensAnswerToTheGamesListenerAndCloses() {
         SelvasPurchaseActivity activity = startPurchase();
-        answer(activity, InAppBillingService.BuyActivity.class, 16571); // the stand-in answers unpaid
+        answer(activity, InAppBillingService.BuyActivity.class, SelvasPurchaseActivity.SelvasRequestCode); // the stand-in answers unpaid
         assertEquals(-1005, results.get(0).getResponse());
         assertNull(purchases.get(0));
         assertTrue(activity.isFinishing());
 
         activity = startPurchase();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(16571, started.requestCode);
+        assertEquals(SelvasPurchaseActivity.SelvasRequestCode, started.requestCode);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"tk_gold_60\",\"developerPayload\":\"p1\"}"));
         assertEquals(0, results.get(1).getResponse());
@@ -156,7 +157,7 @@ public class SelvasPurchaseActivityTest {
     @Test
     public void purchaseWhileAnotherIsInProgressIsRefusedAndCloses() throws Exception {
         SelvasPurchaseActivity first = startPurchase(); // its buy screen is still open
-        assertEquals(16571, shadowOf(first).getNextStartedActivityForResult().requestCode);
+        assertEquals(SelvasPurchaseActivity.SelvasRequestCode, shadowOf(first).getNextStartedActivityForResult().requestCode);
         SelvasPurchaseActivity second = startPurchase();
         assertEquals(-1005, results.get(0).getResponse());
         java.lang.reflect.Field message = IabResult.class.getDeclaredField("mMessage");

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ConfigServer;
 import standin.LogCollector;
 
-/** The rules and error paths that the SDK's jobs rest on. */
+/** The SDK's rules and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkRulesTest extends ObterexSdkTestBase {
 

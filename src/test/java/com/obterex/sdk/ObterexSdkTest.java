@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ConfigServer;
 import standin.LogCollector;
 
-/** One test a job, through ObterexSdk as the game calls it. */
+/** The SDK's calls, tested through ObterexSdk as the game makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkTest extends ObterexSdkTestBase {
 

@@ -91,8 +91,6 @@ public class RequestHandlerTest {
         assertTrue(Math.abs(SharedUtil.getInstance().getServerTimeOffset()) < 5000);
     }
 
-    // Rules and error paths
-
     @Test
     public void theLogLeavesTheAccessTokenOut() throws Exception {
         call(request("GET", new JSONObject()));

@@ -113,8 +113,6 @@ public class SelvasStatisticsV2Test {
         assertEquals("crash", hub.logs(CRASH).get(0).getString("event_type"));
     }
 
-    // Rules and error paths
-
     @Test
     public void aLogSubmittedWhileAllTenWorkersAreBusyIsStillSent() throws Exception {
         // Holding the cache's lock keeps each worker busy in cacheLogs.
